@@ -1,0 +1,5 @@
+package com.quavinor.sdk.android;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,4 @@
+package com.quavinor.sdk.diagnostics
+
+/** BLE link state. */
+enum class Connection { CONNECTED, CONNECTING, DISCONNECTED }
