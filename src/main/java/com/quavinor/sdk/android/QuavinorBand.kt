@@ -114,7 +114,7 @@ class QuavinorBand(context: Context) : FrameSink {
     var listener: BandListener? = null
 
     init {
-        transport.setListener(object : TransportListener {
+        transport.listener = object : TransportListener {
             override fun onConnectionChanged(state: Connection) {
                 _connection.value = state
                 // Readiness never outlives a drop. Only the transport's onReady sets it true
@@ -130,11 +130,14 @@ class QuavinorBand(context: Context) : FrameSink {
                 _allFrames.tryEmit(raw)
                 dispatcher.onFrame(raw)
             }
-        })
+        }
     }
 
     fun connect(deviceAddress: String) = transport.connect(deviceAddress)
     fun disconnect() = transport.disconnect()
+
+    /** Sends frames exactly as given, in order. */
+    fun write(frames: List<ByteArray>) = transport.write(frames)
 
     // ── ECG ──
     fun startEcg() {
@@ -165,7 +168,7 @@ class QuavinorBand(context: Context) : FrameSink {
     // ── Spot commands ──
     fun densePpg(open: Boolean) = transport.write(listOf(Command.densePpg(open)))
     fun readSpo2History() = transport.write(listOf(Command.spo2HistoryStart()))
-    fun readBattery() = transport.write(listOf(Command.battery))
+    fun readBattery() = transport.write(listOf(Command.getBattery()))
 
     // ── History reads ──
     fun readSleepHistory() { historyPages = 0; transport.write(listOf(Command.sleepHistoryStart())) }
@@ -221,9 +224,9 @@ class QuavinorBand(context: Context) : FrameSink {
             SensorHealth(id, last, expectedIntervalMs(id))
         }
         val metrics = DeviceMetrics(
-            transport.getConnection(),
-            transport.getLastPacketMs(),
-            transport.getReconnects(),
+            transport.connection,
+            transport.lastPacketMs,
+            transport.reconnects,
             dispatcher.totalFrames,
             0L,
             dispatcher.droppedFrames,

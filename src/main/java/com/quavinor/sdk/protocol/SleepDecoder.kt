@@ -52,7 +52,7 @@ object SleepDecoder {
             year = 2000 + bcd(raw[3]), month = bcd(raw[4]), day = bcd(raw[5]),
             hour = bcd(raw[6]), minute = bcd(raw[7]), second = bcd(raw[8]),
             stages = stages,
-            levelNibbles = level.toList(), activityNibbles = activity.toList(),
+            level = level.toList(), activity = activity.toList(),
         )
     }
 

@@ -63,11 +63,12 @@ public final class BottomNav {
                     Intent it = new Intent(act, HomeActivity.class);
                     it.putExtra("tab", idx);
                     // These flags bring back an existing HomeActivity on the stack with the new
-                    // tab instead of stacking another copy.
+                    // tab instead of stacking another copy. Other screens close themselves; Home
+                    // stays and takes the tab in onNewIntent.
                     it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     act.startActivity(it);
-                    act.finish();
+                    if (!(act instanceof HomeActivity)) act.finish();
                 }
             });
             bar.addView(tv);

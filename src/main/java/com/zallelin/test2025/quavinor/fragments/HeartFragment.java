@@ -1,5 +1,6 @@
 package com.zallelin.test2025.quavinor.fragments;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.zallelin.test2025.activity.PulseDetailActivity;
 import com.zallelin.test2025.quavinor.Band;
 import com.zallelin.test2025.quavinor.QuavinorApi;
 import com.zallelin.test2025.quavinor.EcgMeasureDialog;
@@ -124,7 +126,10 @@ public class HeartFragment extends Fragment {
         list.addView(ecgCard());
         list.addView(rhythmWaveCard());
         list.addView(pulseQualitiesCard());
-        list.addView(metric("Пульс", pulse(), "уд/мин", "#00E5A0"));
+        // The «Пульс» card opens the pulse screen the pulse-qualities hint points to.
+        View pulseCard = metric("Пульс", pulse(), "уд/мин", "#00E5A0");
+        pulseCard.setOnClickListener(v -> startActivity(new Intent(getContext(), PulseDetailActivity.class)));
+        list.addView(pulseCard);
 
         // На расчётах (ждём данных)
         list.addView(metric("HRV (вариабельность)", mInt("hrv_rmssd", "hrv", "ecg_rmssd"), "мс", "#4DA3FF"));
