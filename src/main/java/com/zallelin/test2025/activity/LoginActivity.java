@@ -102,6 +102,7 @@ public class LoginActivity extends AppCompatActivity {
                 // message is taken from "error", then "detail", then a default.
                 String token = resp.optString("token", resp.optString("access_token", ""));
                 if (token.isEmpty()) throw new Exception(resp.optString("error", resp.optString("detail", "не удалось войти")));
+                if (EMAIL_VERIFICATION && !resp.optBoolean("email_verified", false)) { runOnUiThread(() -> showVerifyAfterEnable(email, password)); return; }
                 String dk = resp.optString("device_key", "");
                 // org.json returns the text "null" for a JSON null, so that is treated as absent
                 // and the local device key is used instead.
