@@ -158,20 +158,19 @@ public final class CloudStub {
         String password = in.isNull("password") ? "" : in.optString("password");
         if (email.isEmpty() || password.isEmpty()) return fail(400, "Нужны email и пароль");
         if (accounts.containsKey(email)) return fail(409, "Этот email уже зарегистрирован");
-        String name = text(in, "display_name");
+        // A new account has no profile yet: the app's onboarding makes it and posts /api/profile.
         Account a = new Account();
         a.password = password;
         a.deviceKey = "dk-" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-        a.profile.put("name", name.isEmpty() ? email.replaceAll("@.*", "") : name);
         accounts.put(email, a);
-        return ok(session(a).put("profile", new JSONObject(a.profile.toString())));
+        return ok(session(a));
     }
 
     private Reply login(JSONObject in) throws JSONException {
         Account a = accounts.get(text(in, "email").toLowerCase(Locale.ROOT));
         if (a == null || !a.password.equals(in.optString("password"))) return fail(401, "Неверный email или пароль");
         return ok(session(a)
-                .put("profile", new JSONObject(a.profile.toString()))
+                .put("profile", a.profile.length() == 0 ? JSONObject.NULL : new JSONObject(a.profile.toString()))
                 .put("band_mac", a.bandMac == null ? JSONObject.NULL : a.bandMac));
     }
 

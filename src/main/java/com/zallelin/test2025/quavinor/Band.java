@@ -421,23 +421,18 @@ public final class Band {
         }
 
         @Override public void onActivity(ActivitySnapshot s) {
-            int bandKcal = (int) Math.round(s.getCalories());
-            UserProfile p = UserProfile.get();
             steps = s.getSteps();
+            calories = (int) Math.round(s.getCalories());
             distance = s.getDistance();
-            if (p != null) {
-                // The day's calories: the profile's BMR share of the day plus today's active kcal.
-                p.rollStrainDay(bandKcal);
-                calories = p.totalCaloriesToday(p.strainCalories(bandKcal));
-                p.recordSteps(s.getSteps());
-                BadgeEngine.get().awardCalories(p, p.strainCalories(bandKcal));
-            } else {
-                calories = bandKcal;
-            }
             push(stepsHistory, s.getSteps());
             push(calHistory, calories);
             push(distHistory, s.getDistance());
             if (s.getHeartRate() > 0) onHeartRate(s.getHeartRate());
+            UserProfile p = UserProfile.get();
+            if (p != null) {
+                p.recordSteps(s.getSteps());
+                BadgeEngine.get().awardCalories(p, calories);
+            }
             changed();
         }
 

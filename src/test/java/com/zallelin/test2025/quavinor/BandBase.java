@@ -1,0 +1,82 @@
+package com.zallelin.test2025.quavinor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zallelin.test2025.AppTestBase;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import band.BandStub;
+
+/** The band stand-in linked through Band, and the band's frames as the band sends them. */
+abstract class BandBase extends AppTestBase {
+    static final String MAC = "AA:BB:CC:DD:EE:01";
+
+    static BandStub connectBand() {
+        BandStub stub = BandStub.install(app(), MAC, "Q-Band");
+        Band.get().connect(stub.address, stub.name);
+        idle();
+        return stub;
+    }
+
+    /** Runs the main looper as if this much time went by. */
+    static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    static byte[] bytes(int... v) {
+        byte[] b = new byte[v.length];
+        for (int i = 0; i < v.length; i++) b[i] = (byte) v[i];
+        return b;
+    }
+
+    private static void le(byte[] b, int off, long v) { for (int i = 0; i < 4; i++) b[off + i] = (byte) (v >> (8 * i)); }
+
+    /** 0x09 realtime activity: steps, calories and distance in hundredths, heart rate, 36.6 °C, SpO2 98. */
+    static byte[] activity(int steps, int cal100, int dist100, int hr) {
+        byte[] b = new byte[25];
+        b[0] = 0x09;
+        le(b, 1, steps);
+        le(b, 5, cal100);
+        le(b, 9, dist100);
+        b[21] = (byte) hr;
+        b[22] = 0x6E; b[23] = 0x01;
+        b[24] = 98;
+        return b;
+    }
+
+    /** 0x6B sleep record starting 20yy-mm-dd hh:00:00 (BCD given as hex), level and activity bytes. */
+    static byte[] sleep(int yy, int mm, int dd, int hh, int[] level, int[] act) {
+        byte[] b = new byte[130];
+        b[0] = 0x6B;
+        b[3] = (byte) yy; b[4] = (byte) mm; b[5] = (byte) dd; b[6] = (byte) hh;
+        b[9] = (byte) level.length;
+        for (int i = 0; i < level.length; i++) { b[10 + i] = (byte) level[i]; b[70 + i] = (byte) act[i]; }
+        return b;
+    }
+
+    /** The app wrote a frame starting with these bytes to the band. */
+    static void assertSent(BandStub stub, int... prefix) {
+        byte[] p = bytes(prefix);
+        for (byte[] f : stub.received()) if (f.length >= p.length && Arrays.equals(Arrays.copyOf(f, p.length), p)) return;
+        assertTrue("not sent: " + Arrays.toString(p), false);
+    }
+
+    /** Every text shown in the dialog, joined by " | ". */
+    static String texts(Dialog d) {
+        StringBuilder sb = new StringBuilder();
+        collect(d.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append(" | ");
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+}
