@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import band.BandStub;
 import cloud.CloudStub;
 
 /**
@@ -29,6 +30,7 @@ import cloud.CloudStub;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static final CloudStub cloud = CloudStub.start(0);
+    protected static final String MAC = "AA:BB:CC:DD:EE:01";
 
     static {
         System.setProperty("quavinor.server", cloud.url());
@@ -53,6 +55,29 @@ public abstract class AppTestBase {
     }
 
     protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** The band stand-in in range and connected through Band, as ConnectActivity leaves it. */
+    protected static BandStub connectBand() {
+        BandStub stub = BandStub.install(app(), MAC, "Q-Band");
+        Band.get().connect(stub.address, stub.name);
+        await(() -> Band.get().isBleConnected());
+        return stub;
+    }
+
+    /** 0x09 realtime activity: steps, calories and distance in hundredths, heart rate, 36.6 °C, SpO2 98. */
+    protected static byte[] activity(int steps, int cal100, int dist100, int hr) {
+        byte[] b = new byte[25];
+        b[0] = 0x09;
+        for (int i = 0; i < 4; i++) {
+            b[1 + i] = (byte) (steps >> (8 * i));
+            b[5 + i] = (byte) (cal100 >> (8 * i));
+            b[9 + i] = (byte) (dist100 >> (8 * i));
+        }
+        b[21] = (byte) hr;
+        b[22] = 0x6E; b[23] = 0x01;
+        b[24] = 98;
+        return b;
+    }
 
     @After
     public void dropSingletons() throws Exception {

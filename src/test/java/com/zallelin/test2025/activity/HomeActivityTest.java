@@ -94,7 +94,7 @@ public class HomeActivityTest extends UiBase {
         tap(v, "⌚ БРАСЛЕТ");
         assertNull(started());   // linked and on the air: nothing to connect
 
-        band.send(activityFrame(1234, 5678, 123, 72));
+        band.send(activity(1234, 5678, 123, 72));
         band.send(new byte[] {0x13, 85});
         idle();
         // Calories are the profile's day total (BMR share + active kcal), so the tile shows Band's value.

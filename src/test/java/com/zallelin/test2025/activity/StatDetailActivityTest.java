@@ -44,9 +44,9 @@ public class StatDetailActivityTest extends UiBase {
         StatDetailActivity hr = open(StatDetailActivity.HR);
         assertEquals("— — — —", shown(hr));
 
-        band.send(activityFrame(100, 0, 50, 60));
-        band.send(activityFrame(200, 0, 100, 70));
-        band.send(activityFrame(300, 0, 150, 80));
+        band.send(activity(100, 0, 50, 60));
+        band.send(activity(200, 0, 100, 70));
+        band.send(activity(300, 0, 150, 80));
         band.send(new byte[] {0x13, 90});
         idle();
         assertEquals("80 60 70 80", shown(hr));

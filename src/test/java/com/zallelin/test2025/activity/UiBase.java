@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zallelin.test2025.AppTestBase;
-import com.zallelin.test2025.quavinor.Band;
 import com.zallelin.test2025.quavinor.BadgeEngine;
 
 import org.junit.After;
@@ -18,7 +17,6 @@ import band.BandStub;
 
 /** Shared steps of the screen tests: finding and tapping views by their text, the linked band. */
 abstract class UiBase extends AppTestBase {
-    static final String MAC = "AA:BB:CC:DD:EE:01";
 
     /** BadgeEngine outlives the test; a resumed Home of this test must not get later badges. */
     @After public void dropCelebrationListener() { BadgeEngine.get().setCelebrationListener(null); }
@@ -57,25 +55,9 @@ abstract class UiBase extends AppTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
-    /** The band stand-in in range and linked through Band, as Connect leaves it. */
+    /** The band stand-in linked through Band, with the Bluetooth permissions Connect asks for. */
     static BandStub linkedBand() {
         grantBluetooth();
-        BandStub b = BandStub.install(app(), MAC, "Q-Band");
-        Band.get().connect(MAC, "Q-Band");
-        await(() -> Band.get().isBleConnected());
-        return b;
-    }
-
-    /** A 0x09 realtime activity frame as the band sends it. */
-    static byte[] activityFrame(int steps, int cal100, int dist100, int hr) {
-        byte[] f = new byte[25];
-        f[0] = 0x09;
-        for (int i = 0; i < 4; i++) {
-            f[1 + i] = (byte) (steps >> (8 * i));
-            f[5 + i] = (byte) (cal100 >> (8 * i));
-            f[9 + i] = (byte) (dist100 >> (8 * i));
-        }
-        f[21] = (byte) hr;
-        return f;
+        return connectBand();
     }
 }

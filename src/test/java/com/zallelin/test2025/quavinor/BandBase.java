@@ -18,36 +18,12 @@ import band.BandStub;
 
 /** The band stand-in linked through Band, and the band's frames as the band sends them. */
 abstract class BandBase extends AppTestBase {
-    static final String MAC = "AA:BB:CC:DD:EE:01";
-
-    static BandStub connectBand() {
-        BandStub stub = BandStub.install(app(), MAC, "Q-Band");
-        Band.get().connect(stub.address, stub.name);
-        idle();
-        return stub;
-    }
-
     /** Runs the main looper as if this much time went by. */
     static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     static byte[] bytes(int... v) {
         byte[] b = new byte[v.length];
         for (int i = 0; i < v.length; i++) b[i] = (byte) v[i];
-        return b;
-    }
-
-    private static void le(byte[] b, int off, long v) { for (int i = 0; i < 4; i++) b[off + i] = (byte) (v >> (8 * i)); }
-
-    /** 0x09 realtime activity: steps, calories and distance in hundredths, heart rate, 36.6 °C, SpO2 98. */
-    static byte[] activity(int steps, int cal100, int dist100, int hr) {
-        byte[] b = new byte[25];
-        b[0] = 0x09;
-        le(b, 1, steps);
-        le(b, 5, cal100);
-        le(b, 9, dist100);
-        b[21] = (byte) hr;
-        b[22] = 0x6E; b[23] = 0x01;
-        b[24] = 98;
         return b;
     }
 

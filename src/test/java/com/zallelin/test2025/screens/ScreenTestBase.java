@@ -8,13 +8,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zallelin.test2025.AppTestBase;
-import com.zallelin.test2025.quavinor.Band;
 import com.zallelin.test2025.quavinor.QuavinorApi;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import band.BandStub;
 
 /** View-tree look-ups shared by the screen tests. */
 abstract class ScreenTestBase extends AppTestBase {
@@ -82,13 +79,5 @@ abstract class ScreenTestBase extends AppTestBase {
             v = (View) v.getParent();
         }
         v.performClick();
-    }
-
-    /** Puts the band stand-in in range and connects it through Band, as Connect does. */
-    static BandStub connectBand() {
-        BandStub s = BandStub.install(app(), "AA:BB:CC:DD:EE:01", "Q-Band");
-        Band.get().connect(s.address, s.name);
-        await(() -> Band.get().isBleConnected());
-        return s;
     }
 }
