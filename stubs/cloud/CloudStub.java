@@ -62,7 +62,6 @@ public final class CloudStub {
     // All state below is guarded by "this".
     private final List<String> log = new ArrayList<>();
     private final Map<String, List<JSONObject>> receivedByPath = new HashMap<>();
-    private final Map<String, List<JSONObject>> receivedByDevice = new HashMap<>();
     private final Map<String, Account> accounts = new HashMap<>();   // lower-case email -> account
     private final Map<String, Account> tokens = new HashMap<>();
     private final Map<String, List<Food>> nutrition = new HashMap<>(); // device key -> items, in order
@@ -193,11 +192,10 @@ public final class CloudStub {
         return OK;
     }
 
-    /** Stores a sensor/crash/debug post per device and per path, then answers from its content. */
+    /** Keeps a sensor/crash/debug post (it names its device) per path, then answers from its content. */
     private Reply keep(String path, JSONObject in) throws JSONException {
         String device = text(in, path.equals("/api/sync") ? "deviceKey" : "device_key");
         receivedByPath.computeIfAbsent(path, k -> new ArrayList<>()).add(in);
-        receivedByDevice.computeIfAbsent(device, k -> new ArrayList<>()).add(in);
         if (path.equals("/v1/models/ecg")) {
             return ok(new JSONObject().put("stored", true).put("device_key", device)
                     .put("samples", length(in.optJSONArray("ecg")))
