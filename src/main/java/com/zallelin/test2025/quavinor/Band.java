@@ -216,6 +216,7 @@ public final class Band {
 
     public void startEcg() {
         if (ecgActive) return;
+        if (!isBleConnected()) { statusText = "Сначала подключите браслет"; changed(); return; }
         synchronized (ecgDisplay) { ecgDisplay.clear(); }
         ecgPackets = 0;
         ecgDone = false;
@@ -325,6 +326,7 @@ public final class Band {
         ppg = b;
         ppgActive = true;
         b.start();
+        sdk.densePpg(true);
         main.postDelayed(ppgAutoStop, PPG_MS);
         changed();
     }
@@ -334,6 +336,7 @@ public final class Band {
         ppgActive = false;
         main.removeCallbacks(ppgAutoStop);
         ppg.stop();
+        sdk.densePpg(false);
         changed();
     }
 
@@ -421,17 +424,22 @@ public final class Band {
         }
 
         @Override public void onActivity(ActivitySnapshot s) {
+            UserProfile p = UserProfile.get();
+            int total = (int) Math.round(s.getCalories());
+            if (p != null) p.rollStrainDay(total);
+            int active = p == null ? total : p.strainCalories(total);
             steps = s.getSteps();
-            calories = (int) Math.round(s.getCalories());
+            calories = p == null ? total : p.totalCaloriesToday(active);
             distance = s.getDistance();
             push(stepsHistory, s.getSteps());
             push(calHistory, calories);
             push(distHistory, s.getDistance());
             if (s.getHeartRate() > 0) onHeartRate(s.getHeartRate());
-            UserProfile p = UserProfile.get();
             if (p != null) {
                 p.recordSteps(s.getSteps());
-                BadgeEngine.get().awardCalories(p, calories);
+                int had = p.earnedBadges.size();
+                BadgeEngine.get().awardCalories(p, active);
+                if (p.earnedBadges.size() > had) p.save();
             }
             changed();
         }
@@ -491,6 +499,8 @@ public final class Band {
         heartRate = bpm;
         push(hrHistory, bpm);
         UserProfile p = UserProfile.get();
-        if (p != null) BadgeEngine.get().awardHRLogged(p);
+        if (p == null || p.earnedBadges.contains("hrlogged")) return;
+        BadgeEngine.get().awardHRLogged(p);
+        p.save();
     }
 }

@@ -68,6 +68,12 @@ public class BackgroundTest extends BandBase {
         assertEquals(2, stats.getInt("sleepDeepMin"));
         assertTrue(stats.getString("sleepSummary").startsWith("Сон 0ч 04м"));
         assertEquals(16, body.getJSONObject("body").getInt("age"));
+
+        later(44_000);
+        stub.dropLink();                               // the SDK's retry is due in 1.5 s, the tick in 1 s
+        later(2_000);
+        assertEquals(2, stub.connections());
+        assertTrue(Band.get().isBleConnected());
         svc.destroy();
     }
 

@@ -47,7 +47,7 @@ public class BandTest extends BandBase {
         Band.get().addListener(() -> changes[0]++);
         byte[] first = activity(1234, 49900, 123, 72);
         stub.send(first);
-        assertFalse(UserProfile.get().earnedBadges.contains("cal500")); // 499 kcal
+        assertFalse(UserProfile.get().earnedBadges.contains("cal500")); // the day's first total: 0 active kcal
         stub.send(bytes(0x13, 87));
         stub.send(activity(1500, 108000, 150, 0));
         idle();
@@ -56,7 +56,7 @@ public class BandTest extends BandBase {
         Band b = Band.get();
         UserProfile p = UserProfile.get();
         assertEquals(1500, (int) b.steps);
-        assertEquals(1080, (int) b.calories);
+        assertEquals(p.totalCaloriesToday(1080 - 499), b.calories, 1);   // BMR share + today's active kcal
         assertEquals(1.5, b.distance, 1e-9);
         assertEquals(72, (int) b.heartRate);          // a 0 in a later frame keeps the last rate
         assertEquals(87, (int) b.battery);
@@ -70,6 +70,22 @@ public class BandTest extends BandBase {
         assertEquals(3, bus.size());
         assertEquals("com.jstylelife.ble.service.ACTION_DATA_AVAILABLE", bus.get(0).getAction());
         assertTrue(Arrays.equals(first, bus.get(0).getValue()));
+    }
+
+    @Test
+    public void onANewDayCaloriesCountFromTheBandsTotalThenAndAwardedBadgesAreKept() {
+        BandStub stub = connectBand();
+        UserProfile p = UserProfile.get();
+        p.strainDayKey = "2026-01-01";
+        p.strainBaseCal = 100;
+        stub.send(activity(0, 120000, 0, 0));          // the band's total at the new day's first reading
+        assertEquals(p.totalCaloriesToday(0), Band.get().calories, 1);
+        assertFalse(p.earnedBadges.contains("cal500"));
+        stub.send(activity(0, 190000, 0, 72));
+        assertEquals(p.totalCaloriesToday(700), Band.get().calories, 1);
+        assertTrue(p.earnedBadges.containsAll(Arrays.asList("hrlogged", "cal500")));
+        p.load();                                       // as after a restart
+        assertTrue(p.earnedBadges.containsAll(Arrays.asList("hrlogged", "cal500")));
     }
 
     @Test
@@ -136,6 +152,7 @@ public class BandTest extends BandBase {
         assertTrue(b.ppgActive);
         assertSent(stub, 0x28, 0x04, 0x01, 0x00, 0x50, 0xC3);
         assertSent(stub, 0x07, 0x01);
+        assertSent(stub, 0x3A, 0x01);
         byte[] f = new byte[3 + 25 * 4];
         f[0] = 0x3A;
         for (int i = 0; i < 25; i++) { int v = 70000 + i; f[3 + 4 * i] = 0; f[4 + 4 * i] = (byte) (v >> 16); f[5 + 4 * i] = (byte) (v >> 8); f[6 + 4 * i] = (byte) v; }
@@ -147,6 +164,7 @@ public class BandTest extends BandBase {
         assertFalse(b.ppgActive);
         assertSent(stub, 0x28, 0x04, 0x00, 0x00, 0x50, 0xC3);
         assertSent(stub, 0x07, 0x00);
+        assertSent(stub, 0x3A, 0x03);
         String key = QuavinorApi.deviceKey(app());
         await(() -> cloud.received("/v1/models/analyze").stream().anyMatch(j -> key.equals(j.optString("device_key"))));
         for (JSONObject j : cloud.received("/v1/models/analyze"))

@@ -61,8 +61,13 @@ public class EcgTest extends BandBase {
     public void ecgCaptureGivesTheHeartRateKeepsAHistoryRowAndPostsTheSamples() throws Exception {
         signIn("ecg@q.test", "tok-ecg", "dk-ecg");
         LoginActivity host = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        BandStub stub = connectBand();
         Band b = Band.get();
+        EcgMeasureDialog.startMeasurement(host);       // no band yet: nothing is recorded
+        later(150);
+        assertFalse(b.ecgActive);
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Браслет не подключён"));
+        ShadowDialog.getLatestDialog().dismiss();
+        BandStub stub = connectBand();
 
         EcgMeasureDialog.show(host);
         AlertDialog howTo = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -46,6 +46,8 @@ class AndroidBleTransport(private val context: Context) {
     fun connect(deviceAddress: String) {
         address = deviceAddress
         wantConnected = true
+        // A connect replaces a pending reconnect post, so only one GATT connection is opened.
+        main.removeCallbacksAndMessages(null)
         openGatt()
     }
 
