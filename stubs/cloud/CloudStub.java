@@ -196,6 +196,9 @@ public final class CloudStub {
     private Reply keep(String path, JSONObject in) throws JSONException {
         String device = text(in, path.equals("/api/sync") ? "deviceKey" : "device_key");
         receivedByPath.computeIfAbsent(path, k -> new ArrayList<>()).add(in);
+        // The account whose device syncs learns the band it names, and login returns it.
+        if (path.equals("/api/sync") && in.has("bandMac"))
+            for (Account a : accounts.values()) if (device.equals(a.deviceKey)) a.bandMac = in.optString("bandMac");
         if (path.equals("/v1/models/ecg")) {
             return ok(new JSONObject().put("stored", true).put("device_key", device)
                     .put("samples", length(in.optJSONArray("ecg")))

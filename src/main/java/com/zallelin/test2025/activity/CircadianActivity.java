@@ -258,7 +258,7 @@ public class CircadianActivity extends AppCompatActivity {
         TextView big = new TextView(this); big.setText(al < 0 ? "—" : String.valueOf(Math.round(al)));
         big.setTextSize(40); big.setTypeface(null, Typeface.BOLD);
         big.setTextColor(al < 0 ? MUTED : Color.parseColor(al >= 66 ? "#00E5A0" : al >= 40 ? "#F5B94D" : "#FF6B6B"));
-        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(0, -2, 0); bl.rightMargin = dp(14);
+        LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-2, -2, 0); bl.rightMargin = dp(14);
         big.setLayoutParams(bl); ac.addView(big);
         // The fraction becomes a percentage. For example, 0.73 gives 73.
         int conf = (int) Math.round(c.optDouble("phase_confidence", 0) * 100);

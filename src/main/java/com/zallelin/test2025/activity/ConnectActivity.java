@@ -31,8 +31,13 @@ public class ConnectActivity extends AppCompatActivity {
 
     private static final int REQ_BT = 31;
     private static final String NO_PERM = "Нет разрешения на поиск браслета";
-    private static final String[] PERMS = {
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+
+    /** A BLE scan needs scan/connect from API 31, and the location permission below it. */
+    private static String[] perms() {
+        return Build.VERSION.SDK_INT >= 31
+                ? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
+                : new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
+    }
 
     private TextView status;
     private LinearLayout list;
@@ -115,16 +120,16 @@ public class ConnectActivity extends AppCompatActivity {
     @Override protected void onDestroy() { super.onDestroy(); stopScan(); }
 
     private boolean granted() {
-        for (String p : PERMS)
+        for (String p : perms())
             if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) return false;
         return true;
     }
 
     private void scan() {
         if (scanner != null) return;
-        if (Build.VERSION.SDK_INT >= 31 && !granted()) {
+        if (!granted()) {
             if (asked) status.setText(NO_PERM);
-            else { asked = true; ActivityCompat.requestPermissions(this, PERMS, REQ_BT); }
+            else { asked = true; ActivityCompat.requestPermissions(this, perms(), REQ_BT); }
             return;
         }
         BluetoothManager m = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);

@@ -14,6 +14,7 @@ import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.View;
 
 import com.zallelin.test2025.quavinor.Band;
@@ -26,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import band.BandStub;
 
@@ -83,5 +85,16 @@ public class ConnectActivityTest extends UiBase {
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
         assertNotNull(find(screen(a), "Ищу браслеты рядом"));
         assertNotNull(find(screen(a), MAC));
+
+        // Below API 31 a BLE scan needs the location permission instead.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            ConnectActivity old = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+            assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                    shadowOf(old).getLastRequestedPermission().requestedPermissions);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

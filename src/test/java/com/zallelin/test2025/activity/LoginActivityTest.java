@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import com.zallelin.test2025.R;
 import com.zallelin.test2025.quavinor.QuavinorApi;
+import com.zallelin.test2025.quavinor.QuavinorSync;
 import com.zallelin.test2025.quavinor.UserProfile;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -109,6 +111,23 @@ public class LoginActivityTest extends UiBase {
         assertEquals(181, UserProfile.get().height);
         assertEquals(77.5, UserProfile.get().weight, 1e-9);
         assertEquals(12000, UserProfile.get().stepGoal);
+
+        // A band the account's device synced comes back at sign-in on a fresh install.
+        String banded = newEmail();
+        JSONObject session = new JSONObject(QuavinorApi.postJson("/auth/register",
+                new JSONObject().put("email", banded).put("password", "password1").toString(), null).body);
+        signIn(banded, session.getString("token"), session.getString("device_key"));
+        UserProfile.get().savedBandMac = MAC;
+        QuavinorSync.get().onBleData(Map.of("dataType", "9", "dicData", Map.of("batteryLevel", "80")));
+        await(() -> cloud.received("/api/sync").stream().anyMatch(j -> MAC.equals(j.optString("bandMac"))
+                && session.optString("device_key").equals(j.optString("deviceKey"))));
+        UserProfile.get().savedBandMac = "";
+        UserProfile.get().save();
+        QuavinorApi.clearSession(app());
+        LoginActivity b = open();
+        submit(b, banded, "password1");
+        await(b::isFinishing);
+        assertEquals(MAC, UserProfile.get().savedBandMac);
     }
 
     @Test

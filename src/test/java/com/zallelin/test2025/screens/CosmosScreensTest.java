@@ -84,6 +84,7 @@ public class CosmosScreensTest extends ScreenTestBase {
         assertEquals("23:30 – 08:00  ·  8.5ч", value(c, "Идеальное окно сна"));
         assertTrue(value(c, "Ваш отбой").endsWith("совпадает с эталоном 👍"));
         assertEquals(GOOD, find(c, "72").getCurrentTextColor());
+        assertTrue(find(c, "72").getWidth() > 0);
         assertTrue(has(c, "Уверенность оценки фазы 73%"));
         assertTrue(has(c, "после 14:00"));
 

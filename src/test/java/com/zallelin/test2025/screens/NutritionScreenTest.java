@@ -1,21 +1,27 @@
 package com.zallelin.test2025.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zallelin.test2025.activity.HomeActivity;
+import com.zallelin.test2025.quavinor.fragments.CosmosFragment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: the Nutrition tab. */
@@ -55,6 +61,22 @@ public class NutritionScreenTest extends ScreenTestBase {
         awaitTexts(r, "  яйца · 2", "  творога · 100 г", "  Гречка · 150 г");
         assertEquals(1, posts("/v1/models/nutrition_text {\"device_key\":\"food key\",\"text\":\"2 яйца, 100 г творога\"}").size());
         assertTrue(has(r, "200 ккал"));
+    }
+
+    @Test
+    public void switchingTabsWhileNutritionLoadsShowsTheNewTab() throws Exception {
+        signIn("switch@example.com", "tok", "switch-key");
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(app(), HomeActivity.class).putExtra("tab", 2)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));   // the 30 s refresh loads again
+        // A load's answer is posted to the main thread, not yet run, when «Космос» is tapped.
+        long end = System.currentTimeMillis() + 8000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+        c.newIntent(new Intent(app(), HomeActivity.class).putExtra("tab", 3));
+        c.get().getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertSame(CosmosFragment.class, c.get().getSupportFragmentManager().getFragments().get(0).getClass());
+        awaitTexts(root(c.get()), "🌙 ЦИРКАДНЫЙ");
     }
 
     private static EditText field(View r, String hint) {

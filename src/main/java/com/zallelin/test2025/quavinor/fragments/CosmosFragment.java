@@ -210,9 +210,9 @@ public class CosmosFragment extends Fragment {
                 // then returns without changing anything.
                 JSONObject latest = new JSONObject(r.body).optJSONObject("latest");
                 // The response arrives on a worker thread, so the views are only touched through
-                // runOnUiThread. The isAdded check drops results that come back after the fragment
-                // has been detached.
-                if (isAdded() && getActivity() != null) getActivity().runOnUiThread(() -> render(latest));
+                // runOnUiThread. The isAdded checks drop results that come back, or are run, after
+                // the fragment has been detached.
+                if (isAdded() && getActivity() != null) getActivity().runOnUiThread(() -> { if (isAdded()) render(latest); });
             } catch (Exception ignored) {}
         }).start();
     }

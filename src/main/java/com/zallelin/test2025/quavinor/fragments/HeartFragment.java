@@ -108,10 +108,10 @@ public class HeartFragment extends Fragment {
     }
 
     /**
-     * Background fetches can finish after the fragment is detached. Without this guard,
-     * getActivity() would be null and the update would be dropped here instead of crashing.
+     * Background fetches can finish after the fragment is detached. The update is dropped then,
+     * and also when the fragment is detached before the posted update runs.
      */
-    private void runUi(Runnable r) { if (isAdded() && getActivity() != null) getActivity().runOnUiThread(r); }
+    private void runUi(Runnable r) { if (isAdded() && getActivity() != null) getActivity().runOnUiThread(() -> { if (isAdded()) r.run(); }); }
 
     private void render() {
         if (list == null) return;

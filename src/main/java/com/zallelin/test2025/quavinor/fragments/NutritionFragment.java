@@ -72,7 +72,7 @@ public class NutritionFragment extends Fragment {
     /**
      * If the fragment is detached, the update is dropped instead of touching views that are gone.
      */
-    private void runUi(Runnable r) { if (isAdded() && getActivity() != null) getActivity().runOnUiThread(r); }
+    private void runUi(Runnable r) { if (isAdded() && getActivity() != null) getActivity().runOnUiThread(() -> { if (isAdded()) r.run(); }); }
 
     private void fetchAll() {
         new Thread(() -> {
