@@ -117,11 +117,12 @@ public final class BadgeEngine {
     }
 
     /**
-     * Awarded outside evaluate(), and celebrated immediately when new.
+     * Awarded outside evaluate(), and saved and celebrated immediately when new.
      */
     public void awardHRLogged(UserProfile p) {
         if (!p.earnedBadges.contains("hrlogged")) {
             p.earnedBadges.add("hrlogged");
+            p.save();
             List<String> l = new ArrayList<>(); l.add("hrlogged"); celebrateFirst(l);
         }
     }
@@ -130,6 +131,7 @@ public final class BadgeEngine {
         // At 499 kcal nothing happens; at 500 or more the badge is awarded once.
         if (cal >= 500 && !p.earnedBadges.contains("cal500")) {
             p.earnedBadges.add("cal500");
+            p.save();
             List<String> l = new ArrayList<>(); l.add("cal500"); celebrateFirst(l);
         }
     }

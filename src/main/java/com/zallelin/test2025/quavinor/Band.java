@@ -437,9 +437,7 @@ public final class Band {
             if (s.getHeartRate() > 0) onHeartRate(s.getHeartRate());
             if (p != null) {
                 p.recordSteps(s.getSteps());
-                int had = p.earnedBadges.size();
                 BadgeEngine.get().awardCalories(p, active);
-                if (p.earnedBadges.size() > had) p.save();
             }
             changed();
         }
@@ -499,8 +497,6 @@ public final class Band {
         heartRate = bpm;
         push(hrHistory, bpm);
         UserProfile p = UserProfile.get();
-        if (p == null || p.earnedBadges.contains("hrlogged")) return;
-        BadgeEngine.get().awardHRLogged(p);
-        p.save();
+        if (p != null) BadgeEngine.get().awardHRLogged(p);
     }
 }
