@@ -12,6 +12,7 @@ import com.zallelin.test2025.quavinor.QuavinorSync;
 import com.zallelin.test2025.quavinor.UserProfile;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -55,6 +56,9 @@ public abstract class AppTestBase {
     }
 
     protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper as if this much time went by. */
+    protected static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     /** The band stand-in in range and connected through Band, as ConnectActivity leaves it. */
     protected static BandStub connectBand() {

@@ -49,10 +49,11 @@ public class LoginActivityTest extends UiBase {
         assertFalse(a.isFinishing());
     }
 
-    private static String register(String email) throws Exception {
+    /** The new account's session: token and device key. */
+    private static JSONObject register(String email) throws Exception {
         QuavinorApi.Response r = QuavinorApi.postJson("/auth/register",
                 new JSONObject().put("email", email).put("password", "password1").toString(), null);
-        return new JSONObject(r.body).getString("token");
+        return new JSONObject(r.body);
     }
 
     @Test
@@ -103,7 +104,7 @@ public class LoginActivityTest extends UiBase {
         // A profile kept on the server: Connect, with its values taken over.
         String sized = newEmail();
         QuavinorApi.postJson("/api/profile", new JSONObject().put("height", 181).put("weight", 77.5)
-                .put("stepGoal", 12000).toString(), register(sized));
+                .put("stepGoal", 12000).toString(), register(sized).getString("token"));
         LoginActivity c = open();
         submit(c, sized, "password1");
         await(c::isFinishing);
@@ -114,8 +115,7 @@ public class LoginActivityTest extends UiBase {
 
         // A band the account's device synced comes back at sign-in on a fresh install.
         String banded = newEmail();
-        JSONObject session = new JSONObject(QuavinorApi.postJson("/auth/register",
-                new JSONObject().put("email", banded).put("password", "password1").toString(), null).body);
+        JSONObject session = register(banded);
         signIn(banded, session.getString("token"), session.getString("device_key"));
         UserProfile.get().savedBandMac = MAC;
         QuavinorSync.get().onBleData(Map.of("dataType", "9", "dicData", Map.of("batteryLevel", "80")));

@@ -1,26 +1,20 @@
 package com.zallelin.test2025.quavinor;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zallelin.test2025.AppTestBase;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import band.BandStub;
 
 /** The band stand-in linked through Band, and the band's frames as the band sends them. */
 abstract class BandBase extends AppTestBase {
-    /** Runs the main looper as if this much time went by. */
-    static void later(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
     static byte[] bytes(int... v) {
         byte[] b = new byte[v.length];
         for (int i = 0; i < v.length; i++) b[i] = (byte) v[i];

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 
 import com.quavinor.sdk.protocol.Command;
@@ -17,7 +16,6 @@ import com.zallelin.test2025.activity.HomeActivity;
 import com.zallelin.test2025.activity.PulseDetailActivity;
 import com.zallelin.test2025.quavinor.Band;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -108,7 +106,7 @@ public class HeartScreenTest extends ScreenTestBase {
         assertTrue(b.ppgActive);
         byte[] start = Command.INSTANCE.measurementWithType(4, 50000, true);
         await(() -> band.received().stream().anyMatch(f -> Arrays.equals(f, start)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        later(200);
         assertTrue(has(r, "⏱ Идёт замер… держите руку неподвижно"));
         click(r, "❤️ Ритм сердца");
         assertFalse(b.ppgActive);

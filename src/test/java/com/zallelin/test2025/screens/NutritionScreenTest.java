@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.zallelin.test2025.activity.HomeActivity;
 import com.zallelin.test2025.quavinor.fragments.CosmosFragment;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -68,7 +67,7 @@ public class NutritionScreenTest extends ScreenTestBase {
         signIn("switch@example.com", "tok", "switch-key");
         ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(app(), HomeActivity.class).putExtra("tab", 2)).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));   // the 30 s refresh loads again
+        later(30_000);                                  // the 30 s refresh loads again
         // A load's answer is posted to the main thread, not yet run, when «Космос» is tapped.
         long end = System.currentTimeMillis() + 8000;
         while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);

@@ -3,9 +3,7 @@ package com.zallelin.test2025.screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +12,6 @@ import com.zallelin.test2025.quavinor.Band;
 import com.zallelin.test2025.quavinor.WaveformView;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -77,7 +74,7 @@ public class PulseDetailTest extends ScreenTestBase {
         // Two dense PPG packets (0x3A, 3-byte header, big-endian 32-bit samples), 12 samples each.
         band.send(densePpg(1000));
         band.send(densePpg(2000));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        later(200);
         TextView countdown = texts(r).stream().filter(t -> t.getText().toString().matches("\\d+ с")).findFirst().get();
         assertTrue(countdown.isShown());
         assertTrue(find(r, "отсчётов 24 · в пакете 12").isShown());
@@ -86,7 +83,7 @@ public class PulseDetailTest extends ScreenTestBase {
         assertEquals(1000f, wave[0], 0);
         assertEquals(2011f, wave[23], 0);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        later(61_000);
         assertFalse(Band.get().ppgActive);
         assertFalse(countdown.isShown());
         // The window the stop flushes reaches the server.
