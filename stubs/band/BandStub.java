@@ -2,7 +2,7 @@
  * Stand-in for the wrist band (a BLE device can't be had here). It runs under Robolectric's
  * Bluetooth shadows: a BLE scan finds it, it answers the app's connectGatt with the band's service
  * 0000fff0 (write fff6, notify fff7 with its CCCD) so the SDK's transport connects and becomes
- * ready, it acknowledges and keeps every frame written to it, and it sends a frame it is handed as
+ * ready (a test may have it fail one notification switch-on), it acknowledges and keeps every frame written to it, and it sends a frame it is handed as
  * a notification on fff7. It makes up no readings of its own.
  */
 package band;
@@ -42,6 +42,7 @@ public final class BandStub {
     private BluetoothGattCallback link;
     private BluetoothGattCharacteristic notifyChar;
     private int connections;
+    private boolean refuseNotifications;
 
     private BandStub(String address, String name) {
         this.address = address;
@@ -83,7 +84,9 @@ public final class BandStub {
                 appCallback.onServicesDiscovered(gt, status);
             }
             @Override public void onDescriptorWrite(BluetoothGatt gt, BluetoothGattDescriptor d, int status) {
-                appCallback.onDescriptorWrite(gt, d, status);
+                int answer = refuseNotifications ? BluetoothGatt.GATT_FAILURE : status;
+                refuseNotifications = false;
+                appCallback.onDescriptorWrite(gt, d, answer);
             }
             @Override public void onCharacteristicWrite(BluetoothGatt gt, BluetoothGattCharacteristic c, int status) {
                 synchronized (received) { received.add(c.getValue().clone()); }
@@ -114,6 +117,9 @@ public final class BandStub {
     public void dropLink() {
         link.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     }
+
+    /** The band fails the next switch-on of its notifications. */
+    public void refuseNotificationsOnce() { refuseNotifications = true; }
 
     /** How many times the app opened a connection to this band. */
     public int connections() { return connections; }

@@ -59,9 +59,9 @@ object Command {
         MEASUREMENT_WITH_TYPE, MEASURE_HRV, 0x01, 0x00, 0xFF, 0xFF
     )
     /**
-     * Same frame as ecgStart1; start and stop differ only in their second frame.
+     * The 0x07 frame with 0x00, turning the realtime ECG output off again.
      */
-    fun ecgStop1(): ByteArray = Frame.build(PPG, 0x01)
+    fun ecgStop1(): ByteArray = Frame.build(PPG, 0x00)
     /**
      * Carries just the subtype, with no open flag or duration bytes.
      */

@@ -66,10 +66,14 @@ public class QuavinorBandTest extends AppTestBase {
         stub.dropLink();
         assertFalse(band.getReady().getValue());
         assertEquals(Connection.DISCONNECTED, band.getConnectionState().getValue());
+        int sent = stub.received().size();
+        band.readBattery();         // asked while the link is down: sent once it is ready again
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         idle();
         assertEquals(2, stub.connections());
         assertTrue(band.getReady().getValue());
+        assertEquals(sent + 1, stub.received().size());
+        assertArrayEquals(Command.INSTANCE.getBattery(), last(0));
         assertEquals(Arrays.asList("DISCONNECTED", "CONNECTING", "CONNECTED", "ready"), events.subList(4, 8));
 
         band.disconnect();
@@ -78,6 +82,19 @@ public class QuavinorBandTest extends AppTestBase {
         assertFalse(band.getReady().getValue());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertEquals(2, stub.connections());
+    }
+
+    @Test
+    public void aFailedNotificationSwitchOnConnectsAgain() {
+        stub.refuseNotificationsOnce();
+        stub.dropLink();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        idle();
+        assertFalse(band.getReady().getValue());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        idle();
+        assertEquals(3, stub.connections());
+        assertTrue(band.getReady().getValue());
     }
 
     /** A history page of whole records, each sample 70; a last byte 0xFF marks the end. */

@@ -54,7 +54,7 @@ public class CommandFrameTest {
         List<byte[]> start = C.ecgStart(), stop = C.ecgStop();
         assertArrayEquals(f(0x07, 1), start.get(0));
         assertArrayEquals(f(0x28, 4, 1, 0, 0xFF, 0xFF), start.get(1));
-        assertArrayEquals(f(0x07, 1), stop.get(0));
+        assertArrayEquals(f(0x07, 0), stop.get(0));
         assertArrayEquals(f(0x28, 4), stop.get(1));
         assertArrayEquals(f(0x13), C.getBattery());
         assertArrayEquals(f(0x54, 2), C.historyContinue(0x54));

@@ -115,7 +115,9 @@ class AndroidBleTransport(private val context: Context) {
             if (d.uuid == CCCD && status == BluetoothGatt.GATT_SUCCESS) {
                 setState(Connection.CONNECTED)
                 listener?.onReady()
-            }
+                // Sends the frames that were queued while the link was not ready.
+                queue.enqueue()
+            } else if (d.uuid == CCCD) scheduleReconnect(g)
         }
 
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
