@@ -152,7 +152,8 @@ public class CircadianActivity extends AppCompatActivity {
     private String hm(Double h) {
         if (h == null) return "—";
         // Formats a fractional hour as zero-padded "HH:MM", and null as "—".
-        int hh = (int) Math.floor(h) % 24, mm = (int) Math.round((h - Math.floor(h)) * 60) % 60;
+        long t = Math.round(h * 60);
+        int hh = (int) (t / 60) % 24, mm = (int) (t % 60);
         return String.format(Locale.US, "%02d:%02d", hh, mm);
     }
     private String hmShift(Double h, double dh) { return h == null ? "—" : hm(((h + dh) % 24 + 24) % 24); }
@@ -489,7 +490,8 @@ public class CircadianActivity extends AppCompatActivity {
          * Like hm, but the hour is not zero-padded. For example, 5.5 gives "5:30".
          */
         private String fmtHM(double h) {
-            int hh = (int) Math.floor(h) % 24, mm = (int) Math.round((h - Math.floor(h)) * 60) % 60;
+            long t = Math.round(h * 60);
+            int hh = (int) (t / 60) % 24, mm = (int) (t % 60);
             return String.format(Locale.US, "%d:%02d", hh, mm);
         }
         /**

@@ -80,7 +80,10 @@ public class HepaticActivity extends AppCompatActivity {
                     data=o; runOnUiThread(this::renderEmpty); return;
                 }
                 data=o; runOnUiThread(this::render);
-            }catch(Exception ignored){}
+            }catch(Exception e){
+                // Nothing loaded yet: the empty state replaces the loading line.
+                if(data==null) runOnUiThread(this::renderEmpty);
+            }
         }).start();
     }
 
@@ -201,7 +204,7 @@ public class HepaticActivity extends AppCompatActivity {
      * Takes fractional hours and returns "—" for negatives. Example: 7.5 gives "07:30", and 25.25
      * wraps to "01:15".
      */
-    private String hm(double h){ if(h<0) return "—"; int hh=((int)Math.floor(h))%24; int mm=(int)Math.round((h-Math.floor(h))*60)%60; return String.format(Locale.US,"%02d:%02d",hh,mm); }
+    private String hm(double h){ if(h<0) return "—"; long t=Math.round(h*60); int hh=(int)(t/60)%24; int mm=(int)(t%60); return String.format(Locale.US,"%02d:%02d",hh,mm); }
 
     /* ============ Gauge (согласованность) ============ */
     static class Gauge extends View {
@@ -305,10 +308,10 @@ public class HepaticActivity extends AppCompatActivity {
                 p.setColor(Color.parseColor("#4FB3A5"));
                 cv.drawRoundRect(new RectF(hourToX(eatA,w),eatY,hourToX(eatB,w),eatY+eh),4,4,p);
                 // The part of the eating window after sunset is repainted amber. Example: sunset
-                // 19.5 and last meal 21 colours 19:30–21:00.
+                // 19.5 and last meal 21 colours 19:30–21:00; a first meal after sunset starts it.
                 if(sunset>=0 && eatB>sunset){
                     p.setColor(Color.parseColor("#F5B94D"));
-                    cv.drawRect(hourToX(sunset,w),eatY,hourToX(eatB,w),eatY+eh,p);
+                    cv.drawRect(hourToX(Math.max(sunset,eatA),w),eatY,hourToX(eatB,w),eatY+eh,p);
                 }
             }
             p.setColor(Color.parseColor("#A2917A")); p.setTextSize(h*0.17f); p.setTextAlign(Paint.Align.LEFT);

@@ -52,9 +52,10 @@ public class HormonesActivity extends AppCompatActivity {
                 JSONObject o = new JSONObject(r.body);
                 data = o;
                 // A missing or null "score" means no night to rate yet: the empty state shows the
-                // server's hint. Errors are dropped and the screen keeps its content.
+                // server's hint. An error keeps the screen's content; before any load it shows
+                // the empty state.
                 runOnUiThread(o.isNull("score") ? this::renderEmpty : this::render);
-            } catch (Exception ignored) {}
+            } catch (Exception e) { if (data == null) runOnUiThread(this::renderEmpty); }
         }).start();
     }
 

@@ -151,16 +151,16 @@ public class PulseDetailActivity extends AppCompatActivity {
      */
     private void render() {
         while (root.getChildCount() > HEADER_VIEWS) root.removeViewAt(HEADER_VIEWS);
+        // Reads the volatile field once so a concurrent fetch cannot swap it out halfway
+        // through building the sections.
+        JSONObject c = cardio;
         // With neither data set, the screen falls back to the placeholder only.
-        if (cardio == null && hemo == null) { placeholder(); return; }
+        if (c == null && hemo == null) { placeholder(); return; }
 
         // Shown when only server hemodynamics are available.
-        if (cardio == null) root.addView(muted("Сделайте замер PPG, чтобы добавить HRV и морфологию сосудов. Гемодинамика ниже считается на сервере из истории пульса."));
+        if (c == null) root.addView(muted("Сделайте замер PPG, чтобы добавить HRV и морфологию сосудов. Гемодинамика ниже считается на сервере из истории пульса."));
 
-        if (cardio != null) {
-            // Reads the volatile field once so a concurrent fetch cannot swap it out halfway
-            // through building the sections.
-            JSONObject c = cardio;
+        if (c != null) {
             JSONObject hrv = c.optJSONObject("hrv"), hf = c.optJSONObject("hrv_freq");
             JSONObject va = c.optJSONObject("vascular"), af = c.optJSONObject("afib_screen"), st = c.optJSONObject("stress");
 

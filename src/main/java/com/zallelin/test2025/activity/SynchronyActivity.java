@@ -66,9 +66,10 @@ public class SynchronyActivity extends AppCompatActivity {
                 data = o;
                 // A missing or null "synchrony" field means there is nothing to draw, so the empty
                 // state is shown. Views may only be touched on the UI thread, hence runOnUiThread.
-                // Any network or parse error is dropped, and the screen keeps its current content.
+                // A network or parse error keeps the screen's content; before any load it shows
+                // the empty state.
                 runOnUiThread(o.isNull("synchrony") ? this::renderEmpty : this::render);
-            } catch (Exception ignored) {}
+            } catch (Exception e) { if (data == null) runOnUiThread(this::renderEmpty); }
         }).start();
     }
 

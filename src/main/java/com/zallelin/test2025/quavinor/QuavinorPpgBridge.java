@@ -204,7 +204,7 @@ public class QuavinorPpgBridge {
                 resp = QuavinorApi.postJson("/v1/models/analyze", body, null);
             }
             lastHttp = resp.code;
-            windowsPosted++;
+            synchronized (this) { windowsPosted++; }
             Log.i(TAG, "posted " + samples.size() + " samples @ " + fs + "Hz -> HTTP " + resp.code);
         } catch (Exception e) {
             // The failed window's samples are not re-queued; only later windows are posted.

@@ -116,6 +116,9 @@ public final class QuavinorSync {
         // without waiting 60 s.
         if (System.currentTimeMillis() - lastPostMs < SYNC_INTERVAL_MS) return;
         try {
+            // Cleared before the values are read, so data that comes in during the POST marks
+            // the stats dirty again.
+            dirty = false;
             String sleepSent = null; // set below iff a fresh session is in the body
             JSONObject stats = new JSONObject();
             putNum(stats, "heartRate", heartRate);
@@ -125,8 +128,8 @@ public final class QuavinorSync {
             putNum(stats, "battery", battery);
             putNum(stats, "temperature", temp);
             putNum(stats, "spo2", spo2);
-            // Returns without clearing dirty, so the timer keeps checking until some stat arrives.
-            if (stats.length() == 0) return;          // nothing meaningful yet
+            // Returns with dirty set again, so the timer keeps checking until some stat arrives.
+            if (stats.length() == 0) { dirty = true; return; }   // nothing meaningful yet
             // A new formatter per call, since SimpleDateFormat is not thread-safe. The time is UTC
             // with a literal Z.
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -187,12 +190,11 @@ public final class QuavinorSync {
             lastOk = (r.code == 200);
             if (r.code == 200) {
                 lastPostMs = System.currentTimeMillis();
-                dirty = false;
                 if (sleepSent != null) lastSleepSent = sleepSent;
-            }
+            } else dirty = true;
         } catch (Exception e) {
             Log.e(TAG, "sync failed (will retry)", e);
-            // dirty stays true, will retry on next tick
+            dirty = true; // will retry on next tick
         }
     }
 

@@ -2,16 +2,18 @@ package com.zallelin.test2025.quavinor;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,10 +46,12 @@ public final class UserProfile {
     public String todayBaseKey = "";
 
     public int bestDay = 0;
-    public Map<String, Integer> stepHistory = new HashMap<>();
-    public List<String> earnedBadges = new ArrayList<>();
+    /** Also written by the server pull's thread, hence the concurrent collections. */
+    public Map<String, Integer> stepHistory = new ConcurrentHashMap<>();
+    public List<String> earnedBadges = new CopyOnWriteArrayList<>();
 
     private long lastPushMs = 0;
+    private volatile boolean pushQueued = false;
 
     private UserProfile(Context c) {
         app = c.getApplicationContext();
@@ -104,7 +108,7 @@ public final class UserProfile {
         strainBaseLifetime = p.getLong(k("strainBaseLife"), 0);
         strainBaseCal      = p.getInt(k("strainBaseCal"), 0);
         strainDayKey       = p.getString(k("strainDayKey"), "");
-        earnedBadges = new ArrayList<>();
+        earnedBadges = new CopyOnWriteArrayList<>();
         // Splitting an empty string yields one empty id, which is filtered out.
         for (String id : p.getString(k("earnedBadges"), "").split(",")) if (!id.isEmpty()) earnedBadges.add(id);
         // The pull is asynchronous, so callers see only local values when load returns.
@@ -218,7 +222,7 @@ public final class UserProfile {
             stepHistory.put(today, totalSteps);
             if (totalSteps > bestDay) bestDay = totalSteps;
             // Badges and the server push run only when the day's maximum rises. The push is
-            // throttled, so a rise may be saved only locally.
+            // throttled, so a rise may reach the server up to 5 s later.
             BadgeEngine.get().evaluate(this);
             save();
         } else if (totalSteps < prev && totalSteps < 50) {
@@ -257,9 +261,16 @@ public final class UserProfile {
         String tok = QuavinorApi.token(app);
         if (tok == null || tok.isEmpty()) return;
         long now = System.currentTimeMillis();
-        // Pushes within 5 s of the last one are dropped, not queued. The local save has already
-        // happened.
-        if (now - lastPushMs < 5000) return; // throttle
+        // Pushes within 5 s of the last one are held back: one push goes out when the 5 s are up,
+        // with the values of that moment. The local save has already happened.
+        if (now - lastPushMs < 5000) { // throttle
+            if (!pushQueued) {
+                pushQueued = true;
+                new Handler(Looper.getMainLooper()).postDelayed(() -> { pushQueued = false; lastPushMs = 0; pushToServer(); },
+                        5000 - (now - lastPushMs));
+            }
+            return;
+        }
         lastPushMs = now;
         // Network work runs off the calling thread, and any failure is silently ignored.
         new Thread(() -> {
@@ -324,7 +335,7 @@ public final class UserProfile {
 
     // ── Helpers JSON ────────────────────────────────────────────────
     private static Map<String, Integer> jsonToIntMap(String s) {
-        Map<String, Integer> m = new HashMap<>();
+        Map<String, Integer> m = new ConcurrentHashMap<>();
         try {
             JSONObject o = new JSONObject(s);
             Iterator<String> it = o.keys();

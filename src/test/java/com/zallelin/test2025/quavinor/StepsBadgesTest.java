@@ -114,6 +114,15 @@ public class StepsBadgesTest extends AppTestBase {
             return h != null && h.optInt(day(0)) == 1000;
         });
         assertTrue(server[0].getJSONArray("earnedBadges").toString().contains("loyal"));
+        p.name = "Runner";                            // an edit saved right after that push
+        p.save();
+        later(5000);
+        await(() -> {
+            try {
+                return new JSONObject(QuavinorApi.getJson("/api/profile", token).body)
+                        .getJSONObject("profile").optString("name").equals("Runner");
+            } catch (Exception e) { throw new RuntimeException(e); }
+        });
 
         p.lifetimeSteps = 300;
         QuavinorApi.postJson("/api/profile", new JSONObject().put("name", "Walker").put("stepGoal", 7000)

@@ -20,6 +20,7 @@ import com.zallelin.test2025.activity.SynchronyActivity;
 import com.zallelin.test2025.quavinor.ui.RingView;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -124,7 +125,7 @@ public class CosmosScreensTest extends ScreenTestBase {
     }
 
     @Test
-    public void linkedScreensShowTheirEmptyStates() {
+    public void linkedScreensShowTheirEmptyStates() throws Exception {
         signIn("cosmos2@example.com", "tok", "cosmos-empty");
         String d = "/v1/models/" + dev();
         // No circadian document at all: the placeholder stays.
@@ -135,6 +136,18 @@ public class CosmosScreensTest extends ScreenTestBase {
         assertEmpty(open(HepaticActivity.class, "Нужен CGM или лог еды"), "Согласованность");
         cloud.put(d + "/synchrony", "{\"synchrony\":null,\"hint\":\"Нужно два ритма\"}");
         assertEmpty(open(SynchronyActivity.class, "Нужно два ритма"), "ФАЗОВОЕ КОЛЕСО");
+
+        // No server answers: the empty state replaces the loading line.
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("quavinor.server", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        try {
+            assertEmpty(open(HormonesActivity.class, "Нужен сон с браслета"), "Считаю");
+            assertEmpty(open(HepaticActivity.class, "Нужен CGM (глюкоза) или лог еды"), "Считаю");
+            assertEmpty(open(SynchronyActivity.class, "Нужны сон + ещё один ритм"), "Считаю");
+        } finally {
+            System.setProperty("quavinor.server", cloud.url());
+        }
     }
 
     private static View open(Class<? extends Activity> screen, String... parts) {

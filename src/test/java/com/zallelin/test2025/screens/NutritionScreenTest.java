@@ -60,6 +60,13 @@ public class NutritionScreenTest extends ScreenTestBase {
         awaitTexts(r, "  яйца · 2", "  творога · 100 г", "  Гречка · 150 г");
         assertEquals(1, posts("/v1/models/nutrition_text {\"device_key\":\"food key\",\"text\":\"2 яйца, 100 г творога\"}").size());
         assertTrue(has(r, "200 ккал"));
+
+        // Text typed but not sent stays when the 30 s refresh redraws the tab.
+        field(r, "Что съели").setText("Сыр");
+        cloud.put("/v1/models/" + dev() + "/latest", "{\"latest\":{\"glucose_mgdl\":101}}");
+        later(30_000);
+        awaitTexts(r, "101 mg/dL");
+        assertEquals("Сыр", field(r, "Что съели").getText().toString());
     }
 
     @Test

@@ -100,8 +100,9 @@ public class NutritionFragment extends Fragment {
 
     private void render() {
         if (list == null) return;
-        // Every render rebuilds all cards, including the input fields, so text typed but not yet
-        // sent is cleared by each refresh.
+        // Every render rebuilds all cards, including the input fields; text typed but not yet
+        // sent is carried over into the new fields.
+        EditText[] typed = {inItem, inAmount, inKcal, inFree};
         list.removeAllViews();
         list.addView(header("🍽️ Питание"));
         list.addView(glucoseCard());
@@ -109,6 +110,8 @@ public class NutritionFragment extends Fragment {
         list.addView(inputCard());
         list.addView(freeTextCard());
         list.addView(logCard());
+        EditText[] fresh = {inItem, inAmount, inKcal, inFree};
+        for (int i = 0; i < typed.length; i++) if (typed[i] != null) fresh[i].setText(typed[i].getText());
     }
 
     private TextView header(String t) {
