@@ -2,8 +2,9 @@
  * Stand-in for the wrist band (a BLE device can't be had here). It runs under Robolectric's
  * Bluetooth shadows: a BLE scan finds it, it answers the app's connectGatt with the band's service
  * 0000fff0 (write fff6, notify fff7 with its CCCD) so the SDK's transport connects and becomes
- * ready (a test may have it fail one notification switch-on), it acknowledges and keeps every frame written to it, and it sends a frame it is handed as
- * a notification on fff7. It makes up no readings of its own.
+ * ready (a test may have it fail one notification switch-on), it acknowledges and keeps every
+ * frame written to it, and it sends a frame it is handed as a notification on fff7. It makes up
+ * no readings of its own.
  */
 package band;
 

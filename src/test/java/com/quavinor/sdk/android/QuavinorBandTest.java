@@ -1,9 +1,6 @@
 package com.quavinor.sdk.android;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.quavinor.sdk.diagnostics.Connection;
 import com.quavinor.sdk.diagnostics.Diagnostics;
@@ -15,7 +12,6 @@ import com.quavinor.sdk.protocol.DynamicHrRecord;
 import com.quavinor.sdk.protocol.EcgResult;
 import com.zallelin.test2025.AppTestBase;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,7 +64,7 @@ public class QuavinorBandTest extends AppTestBase {
         assertEquals(Connection.DISCONNECTED, band.getConnectionState().getValue());
         int sent = stub.received().size();
         band.readBattery();         // asked while the link is down: sent once it is ready again
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        later(1600);
         idle();
         assertEquals(2, stub.connections());
         assertTrue(band.getReady().getValue());
@@ -80,7 +76,7 @@ public class QuavinorBandTest extends AppTestBase {
         idle();
         assertEquals(Connection.DISCONNECTED, band.getConnectionState().getValue());
         assertFalse(band.getReady().getValue());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        later(5000);
         assertEquals(2, stub.connections());
     }
 
@@ -88,10 +84,10 @@ public class QuavinorBandTest extends AppTestBase {
     public void aFailedNotificationSwitchOnConnectsAgain() {
         stub.refuseNotificationsOnce();
         stub.dropLink();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        later(1600);
         idle();
         assertFalse(band.getReady().getValue());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        later(1600);
         idle();
         assertEquals(3, stub.connections());
         assertTrue(band.getReady().getValue());

@@ -94,6 +94,12 @@ public class StepsBadgesTest extends AppTestBase {
         assertFalse(p.earnedBadges.contains("cal500"));
     }
 
+    private static JSONObject serverProfile(String token) {
+        try {
+            return new JSONObject(QuavinorApi.getJson("/api/profile", token).body).getJSONObject("profile");
+        } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
     @Test
     public void profileIsPushedOnANewDayMaximumAndPulledWithoutLoweringLifetime() throws Exception {
         String email = "walker" + System.nanoTime() + "@q.test";
@@ -105,24 +111,15 @@ public class StepsBadgesTest extends AppTestBase {
         UserProfile p = UserProfile.get();
         await(() -> "Walker".equals(p.name));        // pulled on load
         p.recordSteps(1000);
-        JSONObject[] server = new JSONObject[1];
         await(() -> {
-            try {
-                server[0] = new JSONObject(QuavinorApi.getJson("/api/profile", token).body).getJSONObject("profile");
-            } catch (Exception e) { throw new RuntimeException(e); }
-            JSONObject h = server[0].optJSONObject("stepHistory");
+            JSONObject h = serverProfile(token).optJSONObject("stepHistory");
             return h != null && h.optInt(day(0)) == 1000;
         });
-        assertTrue(server[0].getJSONArray("earnedBadges").toString().contains("loyal"));
+        assertTrue(serverProfile(token).getJSONArray("earnedBadges").toString().contains("loyal"));
         p.name = "Runner";                            // an edit saved right after that push
         p.save();
         later(5000);
-        await(() -> {
-            try {
-                return new JSONObject(QuavinorApi.getJson("/api/profile", token).body)
-                        .getJSONObject("profile").optString("name").equals("Runner");
-            } catch (Exception e) { throw new RuntimeException(e); }
-        });
+        await(() -> serverProfile(token).optString("name").equals("Runner"));
 
         p.lifetimeSteps = 300;
         QuavinorApi.postJson("/api/profile", new JSONObject().put("name", "Walker").put("stepGoal", 7000)
