@@ -36,11 +36,11 @@ class FrameDispatcher(private val sink: FrameSink) {
         // Empty frames are dropped before counting, so totalFrames excludes them.
         if (raw.isEmpty()) return
         totalFrames++
-        val c0 = raw[0].toInt() and 0xFF
+        val cmd = raw[0].toInt() and 0xFF
 
         // A 0x07 frame is treated as ECG only while capturing and at least 244 bytes long;
         // otherwise it reaches the else branch (PPG or raw).
-        if (capturingEcg && c0 == 0x07 && raw.size >= 244) {
+        if (capturingEcg && cmd == 0x07 && raw.size >= 244) {
             // An unparseable ECG packet is discarded, not forwarded as raw, and lastSeq stays
             // unchanged.
             val p = EcgDecoder.parsePacket(raw) ?: return
@@ -55,7 +55,7 @@ class FrameDispatcher(private val sink: FrameSink) {
             return
         }
 
-        when (c0) {
+        when (cmd) {
             0x66 -> sink.onSpo2(Spo2Decoder.parsePage(raw))
             0x6B -> {
                 val record = SleepDecoder.parseRecord(raw)

@@ -279,13 +279,13 @@ class QuavinorBand(context: Context) : FrameSink {
         for (r in page.records) { _hr.tryEmit(r); listener?.onDynamicHr(r) }
         // Paging continues after the records are emitted, including for an empty page that is not
         // the end.
-        continueHistory(page.isEnd, 84)
+        continueHistory(page.isEnd, Command.GET_HEART_DATA)
     }
 
     override fun onRestingHr(page: RestingHrPage) {
         if (page.readings.isNotEmpty()) sensorLastData["hr"] = System.currentTimeMillis()
         for (r in page.readings) { _restingHr.tryEmit(r); listener?.onRestingHr(r) }
-        continueHistory(page.isEnd, 85)
+        continueHistory(page.isEnd, Command.GET_ONCE_HEART_DATA)
     }
 
     override fun onActivity(snapshot: ActivitySnapshot) {
@@ -297,13 +297,13 @@ class QuavinorBand(context: Context) : FrameSink {
     override fun onTemp(page: TempPage) {
         if (page.readings.isNotEmpty()) sensorLastData["temp"] = System.currentTimeMillis()
         for (r in page.readings) { _temp.tryEmit(r); listener?.onTemp(r) }
-        continueHistory(page.isEnd, 98)
+        continueHistory(page.isEnd, Command.READ_TEMP_HISTORY)
     }
 
     override fun onHrv(page: HrvPage) {
         if (page.readings.isNotEmpty()) sensorLastData["hrv"] = System.currentTimeMillis()
         for (r in page.readings) { _hrv.tryEmit(r); listener?.onHrv(r) }
-        continueHistory(page.isEnd, 86)
+        continueHistory(page.isEnd, Command.GET_HRV)
     }
 
     override fun onMeasurement(result: SpotMeasurement) {

@@ -178,8 +178,8 @@ object Helio27 {
             // four minutes per degree with east positive, and the extra 720 moves it to the solar
             // midnight that follows; for lon 48.5 and eot 0 that is 526 + 720 = 1246 minutes,
             // which is 20:46 UTC.
-            val noonMin = 720 - 4 * lon - eot + 720
-            return midnight + Math.round(noonMin * 60.0) // «закат» = местная солнечная полночь
+            val solarMidnightMin = 720 - 4 * lon - eot + 720
+            return midnight + Math.round(solarMidnightMin * 60.0) // «закат» = местная солнечная полночь
         }
         val h0deg = Math.toDegrees(Math.acos(cosH))
         // Rise and set lie 4*h0deg minutes either side of solar noon; h0deg = 90 puts sunset 360
@@ -240,21 +240,21 @@ object Helio27 {
 
     @JvmStatic
     fun calendarFromDay(dayOfEra: Int): Date {
-        var era = 1
-        var year = dayOfEra
+        var eraYear = 1
+        var dayOfYear = dayOfEra
         /**
-         * Whole era years are subtracted from era 1 onward, leaving the day within its year,
+         * Whole era years are subtracted from year 1 onward, leaving the day within its year,
          * 1..365 or 1..366 for inputs of at least 1.
          */
-        while (year > yearLength(era)) { year -= yearLength(era); era += 1 }
+        while (dayOfYear > yearLength(eraYear)) { dayOfYear -= yearLength(eraYear); eraYear += 1 }
 
         /**
          * Day 356 and later of the year are epagomenal, indexed from 1.
          */
-        if (year > MONTHS_DAYS) {
-            val epaIndex = year - MONTHS_DAYS  // 1..10 или 1..11 в високосный
+        if (dayOfYear > MONTHS_DAYS) {
+            val epaIndex = dayOfYear - MONTHS_DAYS  // 1..10 или 1..11 в високосный
             return Date(
-                year = era,
+                year = eraYear,
                 rotation = null,
                 day = null,
                 week = null,
@@ -262,11 +262,11 @@ object Helio27 {
                 microseason = "Эпагомены",
                 isEpagomenal = true,
                 epagomenalIndex = epaIndex,
-                epagomenalTotal = if (isLeap(era)) EPAGOMENAL_LEAP else EPAGOMENAL
+                epagomenalTotal = if (isLeap(eraYear)) EPAGOMENAL_LEAP else EPAGOMENAL
             )
         }
 
-        var d = year
+        var d = dayOfYear
         var month = 1
         var monthLen = MONTH_LENGTHS[0]
         for ((i, len) in MONTH_LENGTHS.withIndex()) {
@@ -290,7 +290,7 @@ object Helio27 {
             }
         }
         return Date(
-            year = era,
+            year = eraYear,
             rotation = month,
             day = dayInMonth,
             week = week,
@@ -304,8 +304,8 @@ object Helio27 {
      * This is the Gregorian rule applied to the era year: multiples of 4 and 400 are leap, other
      * multiples of 100 are not.
      */
-    private fun isLeap(era: Int): Boolean =
-        era % 4 == 0 && (era % 100 != 0 || era % 400 == 0)
+    private fun isLeap(year: Int): Boolean =
+        year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)
 
     // === индекс дня эры ===
     /** Первый закат после эпохи в данной точке. */
@@ -403,7 +403,7 @@ object Helio27 {
     data class Grid(
         val rotation: Int,
         val length: Int,
-        val cells: kotlin.collections.List<Cell>
+        val cells: List<Cell>
     )
 
     @JvmStatic
@@ -421,16 +421,16 @@ object Helio27 {
         val monthLen = MONTH_LENGTHS[monthNum - 1]
         val micLens = microLengths(monthLen)
         val cells = ArrayList<Cell>(monthLen)
-        var micoW = 0
+        var micIdx = 0
         var acc = 0
         for (d in 1..monthLen) {
             // This moves to the microseason containing d; the last one takes any remainder.
-            while (micoW < MICRO_NAMES.size - 1 && d > acc + micLens[micoW]) {
-                acc += micLens[micoW]; micoW += 1
+            while (micIdx < MICRO_NAMES.size - 1 && d > acc + micLens[micIdx]) {
+                acc += micLens[micIdx]; micIdx += 1
             }
             val week: Int = if (d <= WEEK * 2) (d - 1) / WEEK + 1 else 3
             val weekday: Int = if (d <= WEEK * 2) (d - 1) % WEEK + 1 else d - WEEK * 2
-            val microseason = MICRO_NAMES[micoW]
+            val microseason = MICRO_NAMES[micIdx]
             // Сегодня = совпадают месяц и день текущей даты эры.
             val isToday = cur.rotation == monthNum && cur.day == d
             cells.add(Cell(d, week, weekday, microseason, isToday))

@@ -65,8 +65,7 @@ object EcgDecoder {
     fun decode(rawPackets: List<ByteArray>, fs: Int = FS): EcgResult? {
         val packets = rawPackets.mapNotNull { parsePacket(it) }
         if (packets.isEmpty()) return null
-        val wave = rebuildWaveform(packets)
-        return analyze(wave, fs)
+        return analyze(rebuildWaveform(packets), fs)
     }
 
     /**

@@ -40,7 +40,6 @@ object TempDecoder {
         }
         // A page without a whole record counts as the end. Otherwise the end depends on a 0xFF
         // last byte.
-        val end = n == 0 || isEnd(raw)
-        return TempPage(out, end)
+        return TempPage(out, n == 0 || isEnd(raw))
     }
 }

@@ -171,8 +171,7 @@ class AndroidBleTransport(private val context: Context) {
     private fun refreshDeviceCache(g: BluetoothGatt) {
         try {
             // getMethod finds only public methods; any lookup or invoke failure is ignored.
-            val m = g.javaClass.getMethod("refresh")
-            m.invoke(g)
+            g.javaClass.getMethod("refresh").invoke(g)
         } catch (e: Exception) { /* not supported on this device/stack */ }
     }
 
