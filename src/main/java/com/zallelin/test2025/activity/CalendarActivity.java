@@ -271,7 +271,7 @@ public class CalendarActivity extends AppCompatActivity {
             ringBox.setVisibility(android.view.View.GONE);
             hdrAnchor.setText("Нет координат — показываем только дату. "
                     + "Укажите город на вкладке «Сегодня».");
-            modeNote.setText("режим «только дата» · ядро 1.1.0");
+            modeNote.setText("режим «только дата» · ядро " + Helio27.CORE_VERSION);
             return;
         }
         sunCard.setVisibility(android.view.View.VISIBLE);
@@ -317,12 +317,12 @@ public class CalendarActivity extends AppCompatActivity {
         /* ── dial ── */
         double span = nextSunset - prevSunset;
         float sunriseFrac = (sunrise == null) ? -1f
-                : (float) ((sunrise.longValue() - prevSunset) / span);
+                : (float) ((sunrise - prevSunset) / span);
         float nowFrac = (float) ((now - prevSunset) / span);
         dial.set(sunriseFrac, nowFrac, day);
 
-        modeNote.setText("рассчитано на устройстве · ядро 1.1.0"
-                + " · слой " + "sha256:4915c291db1d5d57".replace("sha256:", ""));
+        modeNote.setText("рассчитано на устройстве · ядро " + Helio27.CORE_VERSION
+                + " · слой " + Helio27.LAYER_HASH.replace("sha256:", ""));
     }
 
     private void renderDate(Helio27.Date d) {

@@ -301,8 +301,7 @@ public class CircadianActivity extends AppCompatActivity {
             action("💡", "Свет избегать после", g.isNull("evening_light_after") ? "—" : g.optString("evening_light_after"));
         }
 
-        TextView foot = muted("Свет-совет строит только солнечный день. Тот же вердикт и окна — в кабинете и Grafana (один источник). Солнечная активность — отдельный слой, не совет по здоровью.");
-        root.addView(foot);
+        root.addView(muted("Свет-совет строит только солнечный день. Тот же вердикт и окна — в кабинете и Grafana (один источник). Солнечная активность — отдельный слой, не совет по здоровью."));
     }
 
     private void placeholder() {
@@ -415,8 +414,8 @@ public class CircadianActivity extends AppCompatActivity {
                 p.setPathEffect(null);
                 // торцы-скобки
                 for (double hEnd : new double[]{refOn, refOff}) {
-                    float[] a = pt(hEnd, rRef - ww * 0.26f, cx, cy), bb = pt(hEnd, rRef + ww * 0.26f, cx, cy);
-                    p.setStrokeWidth(2.4f); cv.drawLine(a[0], a[1], bb[0], bb[1], p);
+                    float[] a = pt(hEnd, rRef - ww * 0.26f, cx, cy), b = pt(hEnd, rRef + ww * 0.26f, cx, cy);
+                    p.setStrokeWidth(2.4f); cv.drawLine(a[0], a[1], b[0], b[1], p);
                 }
             }
 
@@ -464,11 +463,11 @@ public class CircadianActivity extends AppCompatActivity {
                 // The fractional hour drives the minute hand. For example, 10.25 leaves 0.25,
                 // which points to the 15-minute mark.
                 double amin = now % 1.0;                       // минуты
-                double aa = Math.toRadians((amin) * 360.0 - 90.0);
+                double minuteAngle = Math.toRadians((amin) * 360.0 - 90.0);
                 float[] pHour = pt(now, R * 0.36f, cx, cy);    // часовая
                 p.setStyle(Paint.Style.STROKE); p.setStrokeCap(Paint.Cap.ROUND);
                 p.setColor(Color.WHITE); p.setStrokeWidth(6.5f); cv.drawLine(cx, cy, pHour[0], pHour[1], p);
-                p.setStrokeWidth(3.4f); cv.drawLine(cx, cy, cx + (float) Math.cos(aa) * R * 0.60f, cy + (float) Math.sin(aa) * R * 0.60f, p);
+                p.setStrokeWidth(3.4f); cv.drawLine(cx, cy, cx + (float) Math.cos(minuteAngle) * R * 0.60f, cy + (float) Math.sin(minuteAngle) * R * 0.60f, p);
                 p.setStyle(Paint.Style.FILL); p.setColor(Color.WHITE); cv.drawCircle(cx, cy, R * 0.035f, p);
                 p.setColor(Color.parseColor("#FF6B6B")); cv.drawCircle(cx, cy, R * 0.016f, p);
             }

@@ -248,8 +248,7 @@ public class LoginActivity extends AppCompatActivity {
     private void route() {
         // A returning user who has completed onboarding goes straight to Connect; new ones onboard.
         UserProfile p = UserProfile.get();
-        Intent next = new Intent(this, (p != null && p.onboarded) ? ConnectActivity.class : OnboardingActivity.class);
-        startActivity(next);
+        startActivity(new Intent(this, (p != null && p.onboarded) ? ConnectActivity.class : OnboardingActivity.class));
         // Finishing removes the login screen, so Back from the next screen does not return here.
         finish();
     }

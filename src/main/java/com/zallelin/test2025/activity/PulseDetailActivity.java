@@ -226,7 +226,7 @@ public class PulseDetailActivity extends AppCompatActivity {
         TextView l = new TextView(this); l.setText(label); l.setTextColor(MUTED); l.setTextSize(14);
         // Width 0 with weight 1 makes the label take the rest of the row, so the value sits at the
         // right edge.
-        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(0, -2, 1); l.setLayoutParams(ll);
+        l.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         TextView v = new TextView(this); v.setText(value); v.setTextColor(TXT); v.setTextSize(15); v.setTypeface(null, Typeface.BOLD);
         r.addView(l); r.addView(v); root.addView(r);
     }

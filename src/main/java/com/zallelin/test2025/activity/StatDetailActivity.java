@@ -73,7 +73,7 @@ public class StatDetailActivity extends AppCompatActivity implements Band.Listen
         setTheme(R.style.QuavinorTheme);
         // A missing extra falls back to 0, the heart rate screen; a value outside 0..5 throws on
         // the array lookup below.
-        kind = getIntent().getIntExtra("kind", 0);
+        kind = getIntent().getIntExtra("kind", HR);
         int tint = TINTS[kind];
         int muted = getResources().getColor(R.color.d_muted);
 
@@ -109,8 +109,7 @@ public class StatDetailActivity extends AppCompatActivity implements Band.Listen
         root.addView(unit);
 
         spark = new SparklineView(this);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, dp(180));
-        spark.setLayoutParams(slp);
+        spark.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(180)));
         root.addView(spark);
 
         // min / avg / max
@@ -174,18 +173,18 @@ public class StatDetailActivity extends AppCompatActivity implements Band.Listen
     }
 
     @Override public void onBandChanged() {
-        Band o = Band.get();
+        Band band = Band.get();
         String val; List<Double> series;
         // Heart rate is handled by the default branch, so any kind without its own case shows
         // heart rate data.
         switch (kind) {
-            case CAL:     val = o.calories != null ? String.valueOf(o.calories) : "—"; series = o.history(o.calHistory); break;
-            case STEPS:   val = o.steps != null ? String.valueOf(o.steps) : "—"; series = o.history(o.stepsHistory); break;
-            case BATTERY: val = o.battery != null ? String.valueOf(o.battery) : "—"; series = o.history(o.batteryHistory); break;
+            case CAL:     val = band.calories != null ? String.valueOf(band.calories) : "—"; series = band.history(band.calHistory); break;
+            case STEPS:   val = band.steps != null ? String.valueOf(band.steps) : "—"; series = band.history(band.stepsHistory); break;
+            case BATTERY: val = band.battery != null ? String.valueOf(band.battery) : "—"; series = band.history(band.batteryHistory); break;
             // Locale.US keeps a dot as the decimal separator, so 3.456 shows as "3.46".
-            case DIST:    val = o.distance != null ? String.format(Locale.US, "%.2f", o.distance) : "—"; series = o.history(o.distHistory); break;
-            case HRV:     val = o.hrv != null ? String.valueOf(o.hrv) : "—"; series = o.history(o.hrvHistory); break;
-            default:      val = o.heartRate != null ? String.valueOf(o.heartRate) : "—"; series = o.history(o.hrHistory); break;
+            case DIST:    val = band.distance != null ? String.format(Locale.US, "%.2f", band.distance) : "—"; series = band.history(band.distHistory); break;
+            case HRV:     val = band.hrv != null ? String.valueOf(band.hrv) : "—"; series = band.history(band.hrvHistory); break;
+            default:      val = band.heartRate != null ? String.valueOf(band.heartRate) : "—"; series = band.history(band.hrHistory); break;
         }
         bigValue.setText(val);
         spark.set(series, TINTS[kind]);
