@@ -3,6 +3,8 @@ package com.zallelin.test2025.quavinor;
 import android.content.Context;
 import android.os.Build;
 
+import com.zallelin.test2025.BuildConfig;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -20,7 +22,7 @@ public final class CrashReporter {
                 ex.printStackTrace(new PrintWriter(sw));
                 JSONObject b = new JSONObject();
                 b.put("device_key", QuavinorApi.deviceKey(app));
-                b.put("version", "7.6 (148)");
+                b.put("version", BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
                 b.put("android", "SDK " + Build.VERSION.SDK_INT + " · " + Build.MANUFACTURER + " " + Build.MODEL);
                 b.put("thread", thread.getName());
                 b.put("stack", sw.toString());

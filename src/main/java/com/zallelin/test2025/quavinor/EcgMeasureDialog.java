@@ -111,12 +111,12 @@ public final class EcgMeasureDialog {
                 long elapsed = System.currentTimeMillis() - b.ecgStartMs;
                 // Whole seconds left of 30, truncated: 12 500 ms elapsed gives 17. Once recording
                 // is inactive, the display shows a check mark instead.
-                long left = b.ecgActive ? Math.max(0, (30000L - elapsed) / 1000) : 0;
+                long left = b.ecgActive ? Math.max(0, (Band.ECG_MS - elapsed) / 1000) : 0;
                 countdown.setText(b.ecgActive ? (left + " с") : "✓");
                 // Percent of the 30 s window: 12 500 ms gives 41. It is capped at 100 and shows
                 // full once recording ends.
                 progress.setProgress(b.ecgActive
-                        ? (int) Math.min(100, elapsed * 100 / 30000L) : 100);
+                        ? (int) Math.min(100, elapsed * 100 / Band.ECG_MS) : 100);
                 status.setText(b.ecgStatusLine());
                 // Polling every 120 ms stops after the first tick that finds the dialog closed.
                 if (dlg.isShowing()) {

@@ -108,7 +108,7 @@ public final class PpgMeasureDialog {
                 // Percent of a 61 000 ms window: 30 500 ms gives 50. It is capped at 100 and shows
                 // full when not measuring.
                 progress.setProgress(b.hrvMeasuring
-                        ? (int) Math.min(100, elapsed * 100 / 61000L) : 100);
+                        ? (int) Math.min(100, elapsed * 100 / Band.HRV_WINDOW_MS) : 100);
                 status.setText(b.hrvStatusLine());
                 if (dlg.isShowing()) {
                     // Polls every 400 ms until the dialog is no longer showing.

@@ -61,7 +61,7 @@ public final class QuavinorForegroundService extends Service implements SdkBridg
                     public void accept(BleData data) {
                         // Only data-available events carry a payload for SdkBridge.parse; other
                         // actions are ignored.
-                        if ("com.jstylelife.ble.service.ACTION_DATA_AVAILABLE".equals(data.getAction())) {
+                        if (Band.ACTION_DATA_AVAILABLE.equals(data.getAction())) {
                             SdkBridge.parse(data.getValue(), QuavinorForegroundService.this);
                         }
                     }
@@ -108,9 +108,9 @@ public final class QuavinorForegroundService extends Service implements SdkBridg
     }
 
     @Override
-    public void dataCallback(Map<String, Object> maps) {
+    public void dataCallback(Map<String, Object> map) {
         // Data that arrives before QuavinorSync.init is dropped.
-        if (QuavinorSync.get() != null) QuavinorSync.get().onBleData(maps);
+        if (QuavinorSync.get() != null) QuavinorSync.get().onBleData(map);
     }
 
     // ~45 s reconnect loop; after repeated failures the band link is hard-reset.

@@ -78,7 +78,7 @@ public class QuavinorPpgBridge {
         reset();
         // Both commands are queued, then sent together by writeValue. stop() sends the same pair
         // with false.
-        BleManager.getInstance().offerValue(Command.INSTANCE.measurementWithType(4, 50000, true));
+        BleManager.getInstance().offerValue(Command.INSTANCE.measurementWithType(Command.MEASURE_HRV, 50000, true));
         BleManager.getInstance().offerValue(Command.INSTANCE.setEcgRealtimeDuringHrv(true));
         BleManager.getInstance().writeValue();
     }
@@ -146,7 +146,7 @@ public class QuavinorPpgBridge {
 
     /** Stops the band measurement and flushes what is left. */
     public void stop() {
-        BleManager.getInstance().offerValue(Command.INSTANCE.measurementWithType(4, 50000, false));
+        BleManager.getInstance().offerValue(Command.INSTANCE.measurementWithType(Command.MEASURE_HRV, 50000, false));
         BleManager.getInstance().offerValue(Command.INSTANCE.setEcgRealtimeDuringHrv(false));
         BleManager.getInstance().writeValue();
         flush(true);

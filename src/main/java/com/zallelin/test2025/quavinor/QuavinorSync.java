@@ -3,6 +3,8 @@ package com.zallelin.test2025.quavinor;
 import android.content.Context;
 import android.util.Log;
 
+import com.zallelin.test2025.BuildConfig;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -57,15 +59,15 @@ public final class QuavinorSync {
 
     /** Receives a parsed BLE data map. */
     @SuppressWarnings("unchecked")
-    public void onBleData(Map<String, Object> maps) {
-        if (maps == null) return;
-        String dataType = (String) maps.get("dataType");
+    public void onBleData(Map<String, Object> map) {
+        if (map == null) return;
+        String dataType = (String) map.get("dataType");
         if (dataType == null) return;
         try {
             switch (dataType) {
                 // dataType arrives as a string; unlisted types are ignored.
                 case "23":
-                    Map<String, String> dic = (Map<String, String>) maps.get("dicData");
+                    Map<String, String> dic = (Map<String, String>) map.get("dicData");
                     if (dic == null) return;
                     // pick keeps the previous value when a field is missing or empty, so partial
                     // packets don't erase cached stats.
@@ -78,7 +80,7 @@ public final class QuavinorSync {
                     dirty = true;
                     break;
                 case "9":
-                    Map<String, String> bdic = (Map<String, String>) maps.get("dicData");
+                    Map<String, String> bdic = (Map<String, String>) map.get("dicData");
                     if (bdic == null) return;
                     battery = pick(bdic.get("batteryLevel"), battery);
                     dirty = true;
@@ -182,7 +184,7 @@ public final class QuavinorSync {
             root.put("localDate", dfmt.format(new java.util.Date()));
             root.put("tzOffsetMinutes",
                     java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000);
-            root.put("appVersion", "7.6 (148)");
+            root.put("appVersion", BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
             root.put("stats", stats);
             QuavinorApi.Response r = QuavinorApi.postJson("/api/sync", root.toString(), null);
             Log.i(TAG, "sync -> HTTP " + r.code + " " + stats);

@@ -67,7 +67,7 @@ public final class QuavinorSyncJob extends JobService implements SdkBridge.Sink 
                     .subscribe(new Consumer<BleData>() {
                         @Override
                         public void accept(BleData data) {
-                            if ("com.jstylelife.ble.service.ACTION_DATA_AVAILABLE".equals(data.getAction())) {
+                            if (Band.ACTION_DATA_AVAILABLE.equals(data.getAction())) {
                                 SdkBridge.parse(data.getValue(), QuavinorSyncJob.this);
                             }
                         }
@@ -95,7 +95,7 @@ public final class QuavinorSyncJob extends JobService implements SdkBridge.Sink 
     }
 
     @Override
-    public void dataCallback(Map<String, Object> maps) {
-        if (QuavinorSync.get() != null) QuavinorSync.get().onBleData(maps);
+    public void dataCallback(Map<String, Object> map) {
+        if (QuavinorSync.get() != null) QuavinorSync.get().onBleData(map);
     }
 }

@@ -2,6 +2,8 @@ package com.zallelin.test2025.quavinor;
 
 import android.content.Context;
 
+import com.quavinor.sdk.protocol.Command;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -87,7 +89,7 @@ public final class RawPacketProbe {
     private static String hex(byte[] v) {
         StringBuilder sb = new StringBuilder();
         // With cap 24, a 30-byte packet gives 48 hex digits followed by "..".
-        int cap = ((v[0] & 0xFF) == 0x3A) ? 210 : 24;   // 0x3A: до 210 байт, остальные до 24
+        int cap = ((v[0] & 0xFF) == Command.DENSE_PPG) ? 210 : 24;   // 0x3A: до 210 байт, остальные до 24
         int n = Math.min(v.length, cap);
         for (int i = 0; i < n; i++) {
             sb.append(String.format("%02X", v[i] & 0xFF));

@@ -3,6 +3,7 @@ package com.zallelin.test2025.quavinor;
 import com.quavinor.sdk.protocol.ActivityDecoder;
 import com.quavinor.sdk.protocol.ActivitySnapshot;
 import com.quavinor.sdk.protocol.BatteryDecoder;
+import com.quavinor.sdk.protocol.Command;
 import com.quavinor.sdk.protocol.DynamicHrPage;
 import com.quavinor.sdk.protocol.DynamicHrRecord;
 import com.quavinor.sdk.protocol.HrDecoder;
@@ -53,31 +54,31 @@ public final class SdkBridge {
         // The unsigned first byte selects the decoder. Unknown opcodes are dropped without calling
         // the sink.
         switch (raw[0] & 0xFF) {
-            case 0x09:
+            case Command.ENABLE_ACTIVITY:
                 emitActivity(raw, sink);
                 break;
-            case 0x54:
+            case Command.GET_HEART_DATA:
                 emitDynamicHr(raw, sink);
                 break;
-            case 0x66:
+            case Command.OXYGEN:
                 emitSpo2History(raw, sink);
                 break;
-            case 0x62:
+            case Command.READ_TEMP_HISTORY:
                 emitTemp(raw, sink);
                 break;
-            case 0x13:
+            case Command.GET_BATTERY:
                 emitBattery(raw, sink);
                 break;
-            case 0x27:
+            case Command.GET_VERSION:
                 emitVersion(raw, sink);
                 break;
-            case 0x56:
+            case Command.GET_HRV:
                 emitHrv(raw, sink);
                 break;
-            case 0x6B:
+            case Command.GET_SLEEP_DETAILED:
                 emitSleep(raw, sink);
                 break;
-            case 0x28:
+            case Command.MEASUREMENT_WITH_TYPE:
                 emitMeasurement(raw, sink);
                 break;
             default:

@@ -84,11 +84,11 @@ public final class Spo2MeasureDialog {
                 // recorded start. Otherwise an older reading would show as the new one.
                 boolean fresh = band.spo2FreshMs >= band.spo2MeasStartMs && band.spo2MeasStartMs > 0;
                 value.setText((fresh && band.spo2 != null ? band.spo2 : "—") + " %");
-                long el = System.currentTimeMillis() - band.spo2MeasStartMs;
+                long elapsed = System.currentTimeMillis() - band.spo2MeasStartMs;
                 // Progress assumes a 46 s run. For example, 23000 ms elapsed gives 50, and the
                 // value is capped at 100. Once measuring ends, the bar shows full.
                 progress.setProgress(band.spo2Measuring
-                        ? (int) Math.min(100, el * 100 / 46000) : 100);
+                        ? (int) Math.min(100, elapsed * 100 / Band.SPO2_WINDOW_MS) : 100);
                 status.setText(band.spo2StatusLine());
                 if (dlg.isShowing()) handler.postDelayed(this, 300);
             }

@@ -25,7 +25,7 @@ public final class UserProfile {
      */
     private static UserProfile I;
     private final Context app;
-    private final SharedPreferences p;
+    private final SharedPreferences prefs;
 
     public String name = "Me";
     public int gender = 1;        // 1 = nam
@@ -55,7 +55,7 @@ public final class UserProfile {
 
     private UserProfile(Context c) {
         app = c.getApplicationContext();
-        p = app.getSharedPreferences("quavinor_profile", Context.MODE_PRIVATE);
+        prefs = app.getSharedPreferences("quavinor_profile", Context.MODE_PRIVATE);
         load();
     }
 
@@ -75,42 +75,42 @@ public final class UserProfile {
 
     /** Đọc local ngay, rồi kéo dữ liệu mới nhất từ server. */
     public void load() {
-        name       = p.getString(k("name"), "Me");
-        gender     = p.getInt(k("gender"), 1);
-        age        = p.getInt(k("age"), 16);
-        height     = p.getInt(k("height"), 170);
+        name       = prefs.getString(k("name"), "Me");
+        gender     = prefs.getInt(k("gender"), 1);
+        age        = prefs.getInt(k("age"), 16);
+        height     = prefs.getInt(k("height"), 170);
         // Weight may have been stored as an int. SharedPreferences then throws ClassCastException,
         // so it is read as an int instead.
-        try { weight = p.getFloat(k("weight"), 60f); } catch (ClassCastException e) { weight = p.getInt(k("weight"), 60); }
-        birthdayMonth = p.getInt(k("bMonth"), 1);
-        birthdayDay   = p.getInt(k("bDay"), 1);
-        stepGoal   = p.getInt(k("stepGoal"), 8000);
+        try { weight = prefs.getFloat(k("weight"), 60f); } catch (ClassCastException e) { weight = prefs.getInt(k("weight"), 60); }
+        birthdayMonth = prefs.getInt(k("bMonth"), 1);
+        birthdayDay   = prefs.getInt(k("bDay"), 1);
+        stepGoal   = prefs.getInt(k("stepGoal"), 8000);
         // Vòng lưu dưới khoá chung (không theo tài khoản); nếu chưa có thì
         // chuyển từ khoá cũ theo tài khoản sang khoá chung.
-        savedBandMac  = p.getString("bandMac", "");
-        savedBandName = p.getString("bandName", "");
+        savedBandMac  = prefs.getString("bandMac", "");
+        savedBandName = prefs.getString("bandName", "");
         if (savedBandMac.isEmpty()) {
-            String legacyMac = p.getString(k("bandMac"), "");
+            String legacyMac = prefs.getString(k("bandMac"), "");
             if (!legacyMac.isEmpty()) {
                 savedBandMac  = legacyMac;
-                savedBandName = p.getString(k("bandName"), "");
-                p.edit().putString("bandMac", savedBandMac)
+                savedBandName = prefs.getString(k("bandName"), "");
+                prefs.edit().putString("bandMac", savedBandMac)
                         .putString("bandName", savedBandName).apply();
             }
         }
-        onboarded  = p.getBoolean(k("onboarded"), false);
-        lifetimeSteps     = p.getLong(k("lifetimeSteps"), 0);
-        lastRawSteps      = p.getLong(k("lastRawSteps"), 0);
-        todayBaseLifetime = p.getLong(k("todayBaseLife"), 0);
-        todayBaseKey      = p.getString(k("todayBaseKey"), "");
-        bestDay    = p.getInt(k("bestDay"), 0);
-        stepHistory= jsonToIntMap(p.getString(k("stepHistory"), "{}"));
-        strainBaseLifetime = p.getLong(k("strainBaseLife"), 0);
-        strainBaseCal      = p.getInt(k("strainBaseCal"), 0);
-        strainDayKey       = p.getString(k("strainDayKey"), "");
+        onboarded  = prefs.getBoolean(k("onboarded"), false);
+        lifetimeSteps     = prefs.getLong(k("lifetimeSteps"), 0);
+        lastRawSteps      = prefs.getLong(k("lastRawSteps"), 0);
+        todayBaseLifetime = prefs.getLong(k("todayBaseLife"), 0);
+        todayBaseKey      = prefs.getString(k("todayBaseKey"), "");
+        bestDay    = prefs.getInt(k("bestDay"), 0);
+        stepHistory= jsonToIntMap(prefs.getString(k("stepHistory"), "{}"));
+        strainBaseLifetime = prefs.getLong(k("strainBaseLife"), 0);
+        strainBaseCal      = prefs.getInt(k("strainBaseCal"), 0);
+        strainDayKey       = prefs.getString(k("strainDayKey"), "");
         earnedBadges = new CopyOnWriteArrayList<>();
         // Splitting an empty string yields one empty id, which is filtered out.
-        for (String id : p.getString(k("earnedBadges"), "").split(",")) if (!id.isEmpty()) earnedBadges.add(id);
+        for (String id : prefs.getString(k("earnedBadges"), "").split(",")) if (!id.isEmpty()) earnedBadges.add(id);
         // The pull is asynchronous, so callers see only local values when load returns.
         pullFromServer();
     }
@@ -124,7 +124,7 @@ public final class UserProfile {
         StringBuilder sb = new StringBuilder();
         // Badge ids are stored comma-joined, so an id must not contain a comma to survive reload.
         for (String id : earnedBadges) { if (sb.length()>0) sb.append(','); sb.append(id); }
-        p.edit()
+        prefs.edit()
             .putString(k("name"), name).putInt(k("gender"), gender).putInt(k("age"), age)
             .putInt(k("height"), height).putFloat(k("weight"), (float) weight)
             .putInt(k("bMonth"), birthdayMonth).putInt(k("bDay"), birthdayDay)
@@ -189,8 +189,7 @@ public final class UserProfile {
     public double bmr() {
         if (age <= 0 || height <= 0 || weight <= 0) return 0;
         // For example, male, 60 kg, 170 cm, age 16: 600 + 1062.5 - 80 + 5 = 1587.5.
-        double b = 10.0 * weight + 6.25 * height - 5.0 * age + (gender == 1 ? 5 : -161);
-        return b;
+        return 10.0 * weight + 6.25 * height - 5.0 * age + (gender == 1 ? 5 : -161);
     }
 
     /** Calo đã tiêu "hôm nay" = BMR theo phần ngày trôi qua + calo vận động đã đếm. */

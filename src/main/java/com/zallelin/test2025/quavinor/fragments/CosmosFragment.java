@@ -53,8 +53,8 @@ public class CosmosFragment extends Fragment {
         scroll.addView(root);
 
         int t = colorRes(R.color.d_text), m = colorRes(R.color.d_muted);
-        root.addView((TextView) text("🌌 Космос", 26, t, true));
-        root.addView(pad((TextView) text("Космопогода и Солнечный Календарь (ГКК)", 13, m, false), 2, 16));
+        root.addView(text("🌌 Космос", 26, t, true));
+        root.addView(pad(text("Космопогода и Солнечный Календарь (ГКК)", 13, m, false), 2, 16));
 
         // --- Two-column solar + lunar row ---
         LinearLayout cal = card();
@@ -67,15 +67,15 @@ public class CosmosFragment extends Fragment {
         dialBox.addView(dial, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout centerTxt = new LinearLayout(getContext());
         centerTxt.setOrientation(LinearLayout.VERTICAL); centerTxt.setGravity(Gravity.CENTER);
-        dialCenter = (TextView) text("—", 22, t, true); dialCenter.setGravity(Gravity.CENTER);
+        dialCenter = text("—", 22, t, true); dialCenter.setGravity(Gravity.CENTER);
         centerTxt.addView(dialCenter);
         centerTxt.addView(text("день оборота", 10, m, false));
         FrameLayout.LayoutParams ctp = new FrameLayout.LayoutParams(-2, -2);
         ctp.gravity = Gravity.CENTER; dialBox.addView(centerTxt, ctp);
         cal.addView(dialBox);
-        calLine = (TextView) text("—", 13, m, false); calLine.setGravity(Gravity.CENTER);
+        calLine = text("—", 13, m, false); calLine.setGravity(Gravity.CENTER);
         cal.addView(pad(calLine, 10, 0));
-        seasonVal = (TextView) text("—", 14, AMBER, true); seasonVal.setGravity(Gravity.CENTER);
+        seasonVal = text("—", 14, AMBER, true); seasonVal.setGravity(Gravity.CENTER);
         cal.addView(pad(seasonVal, 6, 0));
 
         LinearLayout lunar = card();
@@ -87,13 +87,13 @@ public class CosmosFragment extends Fragment {
         moonBox.addView(moonDial, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout moonCtr = new LinearLayout(getContext());
         moonCtr.setOrientation(LinearLayout.VERTICAL); moonCtr.setGravity(Gravity.CENTER);
-        moonDialCenter = (TextView) text("—", 22, t, true); moonDialCenter.setGravity(Gravity.CENTER);
+        moonDialCenter = text("—", 22, t, true); moonDialCenter.setGravity(Gravity.CENTER);
         moonCtr.addView(moonDialCenter);
         moonCtr.addView(text("лунный день", 10, m, false));
         FrameLayout.LayoutParams mctp = new FrameLayout.LayoutParams(-2, -2);
         mctp.gravity = Gravity.CENTER; moonBox.addView(moonCtr, mctp);
         lunar.addView(moonBox);
-        moonLine = (TextView) text("—", 13, m, false); moonLine.setGravity(Gravity.CENTER);
+        moonLine = text("—", 13, m, false); moonLine.setGravity(Gravity.CENTER);
         lunar.addView(pad(moonLine, 10, 0));
 
         // place both side by side
@@ -146,8 +146,8 @@ public class CosmosFragment extends Fragment {
         // --- big Kp card ---
         LinearLayout kp = card();
         kp.addView(sectionLabel("ГЕОМАГНИТНАЯ АКТИВНОСТЬ", MINT));
-        kpVal = (TextView) text("Kp —", 30, MINT, true); kp.addView(pad(kpVal, 6, 0));
-        kpSub = (TextView) text("прогноз —", 13, colorRes(R.color.d_muted), false); kp.addView(kpSub);
+        kpVal = text("Kp —", 30, MINT, true); kp.addView(pad(kpVal, 6, 0));
+        kpSub = text("прогноз —", 13, colorRes(R.color.d_muted), false); kp.addView(kpSub);
         root.addView(kp);
 
         // --- space weather parameters ---
@@ -161,9 +161,9 @@ public class CosmosFragment extends Fragment {
         ssnVal   = kv(sw, "🌑 Солнечные пятна (SSN)");
         root.addView(sw);
 
-        TextView note = (TextView) text("Это контекст, а не диагноз. Мы не утверждаем, что Солнце управляет самочувствием — приложение показывает космопогоду, а личную чувствительность выявят твои собственные данные (HRV × Kp) со временем.", 12, colorRes(R.color.d_faint), false);
+        TextView note = text("Это контекст, а не диагноз. Мы не утверждаем, что Солнце управляет самочувствием — приложение показывает космопогоду, а личную чувствительность выявят твои собственные данные (HRV × Kp) со временем.", 12, colorRes(R.color.d_faint), false);
         note.setLineSpacing(0, 1.25f); root.addView(pad(note, 18, 8));
-        updated = (TextView) text("", 11, colorRes(R.color.d_faint), false); updated.setGravity(Gravity.CENTER);
+        updated = text("", 11, colorRes(R.color.d_faint), false); updated.setGravity(Gravity.CENTER);
         root.addView(pad(updated, 12, 0));
 
         return scroll;
@@ -173,11 +173,11 @@ public class CosmosFragment extends Fragment {
     private TextView kv(LinearLayout parent, String label) {
         LinearLayout row = new LinearLayout(getContext()); row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(9), 0, dp(9));
-        TextView l = (TextView) text(label, 14, colorRes(R.color.d_muted), false);
+        TextView l = text(label, 14, colorRes(R.color.d_muted), false);
         // Zero width with weight 1 lets the label take the remaining space and pushes the value to
         // the right edge.
         l.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView v = (TextView) text("—", 15, colorRes(R.color.d_text), true);
+        TextView v = text("—", 15, colorRes(R.color.d_text), true);
         row.addView(l); row.addView(v); parent.addView(row); return v;
     }
     private LinearLayout card() {
@@ -188,7 +188,7 @@ public class CosmosFragment extends Fragment {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(14); c.setLayoutParams(lp); return c;
     }
     private TextView sectionLabel(String s, int color) {
-        TextView t = (TextView) text(s, 11, color, true); t.setLetterSpacing(0.14f); t.setPadding(0, 0, 0, dp(4)); return t;
+        TextView t = text(s, 11, color, true); t.setLetterSpacing(0.14f); t.setPadding(0, 0, 0, dp(4)); return t;
     }
     /**
      * Replaces only the top and bottom padding; the existing left and right padding are kept.
@@ -255,10 +255,9 @@ public class CosmosFragment extends Fragment {
         moonVal.setText(num(o, "moon_phase") + illum(o));
         flareVal.setText(num(o, "flare_class"));
         cmeVal.setText(num(o, "cme_count"));
-        String w = num(o, "solar_wind_speed");
         // num() only decides whether to show the dash. The speed itself is then rounded to a whole
         // km/s.
-        windVal.setText(w.equals("—") ? "—" : Math.round(o.optDouble("solar_wind_speed")) + " км/с");
+        windVal.setText(num(o, "solar_wind_speed").equals("—") ? "—" : Math.round(o.optDouble("solar_wind_speed")) + " км/с");
         // Bz is printed as delivered, without rounding.
         bzVal.setText(num(o, "solar_wind_bz").equals("—") ? "—" : o.optDouble("solar_wind_bz") + " нТл");
         ssnVal.setText(!o.isNull("ssn") ? String.valueOf(Math.round(o.optDouble("ssn"))) : "—");

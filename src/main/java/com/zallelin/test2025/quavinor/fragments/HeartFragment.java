@@ -143,7 +143,7 @@ public class HeartFragment extends Fragment {
 
     /** Качество пульсовой волны — признаки формы пульса с сервера. */
     private View pulseQualitiesCard() {
-        LinearLayout c = (LinearLayout) card();
+        LinearLayout c = card();
         TextView t = new TextView(getContext()); t.setText("〰️ Качества пульса"); t.setTextSize(15);
         t.setTypeface(null, Typeface.BOLD); t.setTextColor(Color.parseColor("#E6EDF3"));
         t.setPadding(0, 0, 0, dp(8)); c.addView(t);
@@ -205,7 +205,7 @@ public class HeartFragment extends Fragment {
 
     /** Кардио-идентичность — карта ритмических паттернов ЧСС. */
     private View cardioIdentityCard() {
-        LinearLayout c = (LinearLayout) card();
+        LinearLayout c = card();
         TextView t = new TextView(getContext()); t.setText("🧬 КардиоИдентичность"); t.setTextSize(15);
         t.setTypeface(null, Typeface.BOLD); t.setTextColor(Color.parseColor("#E6EDF3"));
         t.setPadding(0, 0, 0, dp(8)); c.addView(t);
@@ -218,7 +218,7 @@ public class HeartFragment extends Fragment {
 
     /** Ритм сердца и волна пульса с датчика; тап запускает или останавливает замер. */
     private View rhythmWaveCard() {
-        LinearLayout c = (LinearLayout) card();
+        LinearLayout c = card();
         c.addView(pText("❤️ Ритм сердца · скрининг   (нажмите для замера)", 12, "#7D8B99", false));
         heartRhythm = pText("— нет данных", 20, "#7D8B99", true);
         heartRhythm.setPadding(0, dp(6), 0, 0);
@@ -262,7 +262,7 @@ public class HeartFragment extends Fragment {
     }
 
     private View hemoCard() {
-        LinearLayout c = (LinearLayout) card();
+        LinearLayout c = card();
         c.addView(pText("❤️‍🩹 Гемодинамика · оценка", 12, "#7D8B99", false));
         JSONObject o = hemoData;
         if (o == null) {
@@ -366,7 +366,7 @@ public class HeartFragment extends Fragment {
 
     // ── Замеры датчиками по одному нажатию ─────────────────
     private View measureBar() {
-        LinearLayout c = (LinearLayout) card();
+        LinearLayout c = card();
         TextView t = new TextView(getContext()); t.setText("Замеры"); t.setTextSize(13);
         t.setTypeface(null, Typeface.BOLD); t.setTextColor(Color.parseColor("#E6EDF3"));
         c.addView(t);
@@ -398,7 +398,7 @@ public class HeartFragment extends Fragment {
         return h;
     }
 
-    private View card() {
+    private LinearLayout card() {
         LinearLayout c = new LinearLayout(getContext());
         c.setOrientation(LinearLayout.VERTICAL);
         android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
@@ -410,7 +410,7 @@ public class HeartFragment extends Fragment {
     }
 
     private View metric(String title, String value, String unit, String colorHex) {
-        LinearLayout c = (LinearLayout) card();
+        LinearLayout c = card();
         TextView t = new TextView(getContext()); t.setText(title); t.setTextSize(13);
         t.setTextColor(Color.parseColor("#7D8B99"));
         c.addView(t);
@@ -426,7 +426,7 @@ public class HeartFragment extends Fragment {
 
     /** ЭКГ-карточка: подсказка до замера, потом — ЧСС, HRV, ритм и давность замера. */
     private View ecgCard() {
-        LinearLayout c = (LinearLayout) card();
+        LinearLayout c = card();
         TextView t = new TextView(getContext()); t.setText("ЭКГ (одноканальная)"); t.setTextSize(13);
         t.setTextColor(Color.parseColor("#7D8B99")); c.addView(t);
         TextView res = new TextView(getContext()); res.setTextSize(15);

@@ -91,12 +91,10 @@ public class NutritionFragment extends Fragment {
                 // of the cycle, keeps the old data and waits for the next tick.
                 nutrition = new JSONObject(r2.body);
 
-                runUi(this::andRender);
+                runUi(this::render);
             } catch (Exception ignored) {}
         }).start();
     }
-
-    private void andRender() { render(); }
 
     private void render() {
         if (list == null) return;
@@ -299,7 +297,7 @@ public class NutritionFragment extends Fragment {
                 left.setTextSize(14); left.setTextColor(Color.parseColor("#E6EDF3"));
                 // A width of 0 with weight 1 lets the text take all the space left over, which
                 // pushes the kcal column to the right edge.
-                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, -2, 1); left.setLayoutParams(llp);
+                left.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
                 row.addView(left);
                 TextView kc = new TextView(getContext());
                 // A missing or null kcal leaves the column empty.

@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zallelin.test2025.BuildConfig;
 import com.zallelin.test2025.R;
 import com.zallelin.test2025.activity.LoginActivity;
 import com.zallelin.test2025.quavinor.Band;
@@ -96,7 +97,7 @@ public class ProfileFragment extends Fragment implements Band.Listener {
         sub.setPadding(0, dp(2), 0, dp(2));
         root.addView(sub);
 
-        TextView ver = text("Quavinor v7.6 (build 148)", 11, mutedC, false);
+        TextView ver = text("Quavinor v" + BuildConfig.VERSION_NAME + " (build " + BuildConfig.VERSION_CODE + ")", 11, mutedC, false);
         ver.setGravity(Gravity.CENTER);
         ver.setPadding(0, 0, 0, dp(14));
         root.addView(ver);
