@@ -57,10 +57,10 @@ public final class Band {
     private static final String TAG = "Band";
     private static final int HISTORY_MAX = 288;
     private static final int ECG_DISPLAY_MAX = 640;      // 5 s at 128 Hz
-    static final long ECG_MS = 30_000;           // EcgMeasureDialog's 30 s window
+    static final long ECG_MS = 30_000;                   // EcgMeasureDialog's 30 s window
     private static final int SPO2_SEC = 45, HRV_SEC = 60;
-    static final long SPO2_WINDOW_MS = 46_000;   // Spo2MeasureDialog's progress window
-    static final long HRV_WINDOW_MS = 61_000;    // PpgMeasureDialog's progress window
+    static final long SPO2_WINDOW_MS = 46_000;           // Spo2MeasureDialog's progress window
+    static final long HRV_WINDOW_MS = 61_000;            // PpgMeasureDialog's progress window
     private static final long PPG_MS = 60_000;           // PulseDetailActivity's 60 s measurement
 
     private static Band I;
